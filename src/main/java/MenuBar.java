@@ -1,0 +1,74 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * The game's sound player. Each slot holds a sound, /res/id.wav, and how many times it plays (-1
+ * repeats it until it is stopped). One sound plays at a time.
+ */
+public class MenuBar
+{
+    private int[] sounds;
+    private int[] loopCounts;
+    private boolean enabled;
+    private Player player;
+    /**
+     * The slot now playing, or -1.
+     */
+    private int playing = -1;
+
+    public MenuBar(MainGame game, int slots) {
+        sounds = new int[slots];
+        loopCounts = new int[slots];
+    }
+
+    /**
+     * flags is not used.
+     */
+    public void setItem(int slot, int resourceId, int loopCount, int flags) {
+        sounds[slot] = resourceId;
+        loopCounts[slot] = loopCount;
+    }
+
+    /**
+     * false stops what plays and lets nothing play until it is true again.
+     */
+    public void setVisible(boolean visible) {
+        enabled = visible;
+        if (!visible) {
+            update();
+        }
+    }
+
+    /**
+     * Stops what plays and plays slot.
+     */
+    public void setLabel(int slot) {
+        update();
+        if (!enabled) {
+            return;
+        }
+        try {
+            InputStream in = getClass().getResourceAsStream("/res/" + sounds[slot] + ".wav");
+            player = Manager.createPlayer(in, "audio/x-wav");
+            player.setLoopCount(loopCounts[slot]);
+            player.start();
+            playing = slot;
+        } catch (Exception e) {
+            // No sound on this device: the game goes on silent.
+            update();
+        }
+    }
+
+    /**
+     * Stops what plays.
+     */
+    public void update() {
+        if (player != null) {
+            player.close();
+            player = null;
+        }
+        playing = -1;
+    }
+}

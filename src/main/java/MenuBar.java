@@ -32,7 +32,7 @@ public class MenuBar
     }
 
     /**
-     * false stops what plays and lets nothing play until it is true again.
+     * false stops what plays, as update does, and lets nothing play until it is true again.
      */
     public void setVisible(boolean visible) {
         enabled = visible;
@@ -52,9 +52,9 @@ public class MenuBar
         try {
             InputStream in = getClass().getResourceAsStream("/res/" + sounds[slot] + ".wav");
             player = Manager.createPlayer(in, "audio/x-wav");
+            playing = slot;
             player.setLoopCount(loopCounts[slot]);
             player.start();
-            playing = slot;
         } catch (Exception e) {
             // No sound on this device: the game goes on silent.
             update();
@@ -62,13 +62,14 @@ public class MenuBar
     }
 
     /**
-     * Stops what plays.
+     * Stops what plays. A sound that plays once is short and is left to end by itself: javax.sound
+     * takes two seconds to close one that is cut off, and the game would stand still meanwhile.
      */
     public void update() {
-        if (player != null) {
+        if (player != null && loopCounts[playing] != 1) {
             player.close();
-            player = null;
         }
+        player = null;
         playing = -1;
     }
 }

@@ -171,6 +171,29 @@ public class CavesTest
     }
 
     @Test
+    public void theFinishSequenceWinsOnlyWithItsKeysHeldInOrder() throws Exception {
+        play(1);
+        phone.press(Phone.POUND);
+        phone.hold('1');
+        phone.hold('3');
+        phone.hold('7');
+        phone.release('1');
+        phone.release('3');
+        phone.release('7');
+        assertEquals(0, phone.getInt("deathCause"));
+        phone.hold(Phone.POUND);
+        phone.hold('1');
+        phone.hold('3');
+        phone.hold('7');
+        assertEquals(1, phone.getInt("deathCause"));
+        phone.release(Phone.POUND);
+        phone.release('1');
+        phone.release('3');
+        phone.release('7');
+        phone.waitFor("currentState", 30);
+    }
+
+    @Test
     public void aWalkerOnThePlayersTileCatchesHim() throws Exception {
         play(3);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);

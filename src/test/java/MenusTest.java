@@ -128,13 +128,13 @@ public class MenusTest
         phone.waitFor("currentState", 3);
         phone.press(Phone.UP, Phone.SELECT);
         phone.waitFor("currentState", 12);
+        phone.set("levelsUnlocked2", Integer.valueOf(3));
         phone.press(Phone.OK);
         assertFalse(((Boolean) phone.get("running")).booleanValue());
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
         phone = Phone.start(false);
         phone.waitFor("currentState", 1);
-        // Only a saved record turns the first password "0" into "999".
-        assertEquals("999", phone.get("levelPassword"));
+        assertEquals(3, phone.getInt("levelsUnlocked2"));
     }
 
     @Test

@@ -110,6 +110,28 @@ public class PairsTest
     }
 
     @Test
+    public void theFinishSequenceWinsTheLastLevelWhichEndsOnTheClosingPage() throws Exception {
+        phone = Phone.toMainMenu(true, false);
+        phone.set("levelsUnlocked", Integer.valueOf(6));
+        phone.play(1, 6);
+        phone.hold(Phone.POUND);
+        phone.hold('1');
+        phone.hold('3');
+        phone.hold('7');
+        phone.release(Phone.POUND);
+        phone.release('1');
+        phone.release('3');
+        phone.release('7');
+        phone.waitFor("currentState", 30);
+        phone.press(Phone.OK);
+        phone.waitFor("currentState", 27);
+        phone.press(Phone.OK);
+        phone.waitFor("currentState", 29);
+        phone.press(Phone.OK);
+        phone.waitFor("currentState", 3);
+    }
+
+    @Test
     public void theCountdownEndingLosesAndBackWaitsASecond() throws Exception {
         open();
         phone.waitFor("currentState", 26);

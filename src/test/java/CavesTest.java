@@ -181,15 +181,8 @@ public class CavesTest
         phone.release('3');
         phone.release('7');
         assertEquals(0, phone.getInt("deathCause"));
-        phone.hold(Phone.POUND);
-        phone.hold('1');
-        phone.hold('3');
-        phone.hold('7');
+        phone.finishLevel();
         assertEquals(1, phone.getInt("deathCause"));
-        phone.release(Phone.POUND);
-        phone.release('1');
-        phone.release('3');
-        phone.release('7');
         phone.waitFor("currentState", 30);
     }
 

@@ -114,14 +114,7 @@ public class PairsTest
         phone = Phone.toMainMenu(true, false);
         phone.set("levelsUnlocked", Integer.valueOf(6));
         phone.play(1, 6);
-        phone.hold(Phone.POUND);
-        phone.hold('1');
-        phone.hold('3');
-        phone.hold('7');
-        phone.release(Phone.POUND);
-        phone.release('1');
-        phone.release('3');
-        phone.release('7');
+        phone.finishLevel();
         phone.waitFor("currentState", 30);
         phone.press(Phone.OK);
         phone.waitFor("currentState", 27);

@@ -155,6 +155,19 @@ public class Phone
         }
     }
 
+    /**
+     * The level-finish sequence: holds #, 1, 3 and 7 in turn, then lets them go.
+     */
+    public void finishLevel() throws Exception {
+        int[] keys = {POUND, '1', '3', '7'};
+        for (int i = 0; i < keys.length; i++) {
+            hold(keys[i]);
+        }
+        for (int i = 0; i < keys.length; i++) {
+            release(keys[i]);
+        }
+    }
+
     public void hold(int key) throws Exception {
         display().keyPressed(key);
         Thread.sleep(130);

@@ -42,14 +42,7 @@ public class SavedProgressTest
     public void aWonLevelAndItsBestScoreSurviveARestartAndResetClearsTheScores() throws Exception {
         phone = Phone.toMainMenu(true, false);
         phone.play(1, 1);
-        phone.hold(Phone.POUND);
-        phone.hold('1');
-        phone.hold('3');
-        phone.hold('7');
-        phone.release(Phone.POUND);
-        phone.release('1');
-        phone.release('3');
-        phone.release('7');
+        phone.finishLevel();
         phone.waitFor("currentState", 30);
         phone.press(Phone.UP, Phone.OK);
         phone.waitFor("currentState", 27);

@@ -18,6 +18,9 @@ public class MenuBar
      */
     private int playing = -1;
 
+    /**
+     * slots sounds, all empty; game is not used.
+     */
     public MenuBar(MainGame game, int slots) {
         sounds = new int[slots];
         loopCounts = new int[slots];

@@ -14,6 +14,9 @@ public class Timer
     private Font font;
     private Vector lines = new Vector();
 
+    /**
+     * game is not used.
+     */
     public Timer(MainGame game) {
     }
 

@@ -4057,31 +4057,31 @@ public final class MainGame extends BaseCanvas implements GameListener
             case 1:
                 {
                     readBits(0);
-                    enemies.addElement(new Enemy(x / tileWidth, y / tileWidth, (byte) 13, (byte) 0, (byte) 0, new Animation(blockSprite2)));
+                    enemies.addElement(new Enemy(x / tileWidth, y / tileHeight, (byte) 13, (byte) 0, (byte) 0, new Animation(blockSprite2)));
                     return;
                 }
             case 2:
                 {
                     readBits(2);
-                    enemies.addElement(new Enemy(x / tileWidth, y / tileWidth, (byte) 5, (byte) -1, (byte) 0, new Animation(boxSprite)));
+                    enemies.addElement(new Enemy(x / tileWidth, y / tileHeight, (byte) 5, (byte) -1, (byte) 0, new Animation(boxSprite)));
                     return;
                 }
             case 3:
                 {
                     readBits(2);
-                    enemies.addElement(new Enemy(x / tileWidth, y / tileWidth, (byte) 8, (byte) 0, (byte) 0, new Animation(enemySprites2)));
+                    enemies.addElement(new Enemy(x / tileWidth, y / tileHeight, (byte) 8, (byte) 0, (byte) 0, new Animation(enemySprites2)));
                     return;
                 }
             case 4:
                 {
                     readBits(4);
-                    enemies.addElement(new Enemy(x / tileWidth, y / tileWidth, (byte) 14, (byte) 0, (byte) 0, new Animation(crystalSprite)));
+                    enemies.addElement(new Enemy(x / tileWidth, y / tileHeight, (byte) 14, (byte) 0, (byte) 0, new Animation(crystalSprite)));
                     break;
                 }
             case 5:
                 {
                     readBits(2);
-                    enemies.addElement(new Enemy(x / tileWidth, y / tileWidth, (byte) 1, (byte) 0, (byte) 0, new Animation(spikeSprite)));
+                    enemies.addElement(new Enemy(x / tileWidth, y / tileHeight, (byte) 1, (byte) 0, (byte) 0, new Animation(spikeSprite)));
                     return;
                 }
             case 6:
@@ -4090,26 +4090,26 @@ public final class MainGame extends BaseCanvas implements GameListener
                     int keyId = readBits(16);
                     // The 16-bit id links this kind 7 to the kind 6 with the same id. movePlayer
                     // removes both together.
-                    enemies.addElement(new Enemy(x / tileWidth, y / tileWidth, (byte) 7, (byte) 0, (byte) keyId));
+                    enemies.addElement(new Enemy(x / tileWidth, y / tileHeight, (byte) 7, (byte) 0, (byte) keyId));
                     return;
                 }
             case 7:
                 {
                     readBits(5);
-                    enemies.addElement(new Enemy(x / tileWidth, y / tileWidth, (byte) 0, (byte) 0, (byte) 0, new Animation(doorSprite)));
+                    enemies.addElement(new Enemy(x / tileWidth, y / tileHeight, (byte) 0, (byte) 0, (byte) 0, new Animation(doorSprite)));
                     return;
                 }
             case 8:
                 {
                     readBits(0);
                     int keyId = readBits(16);
-                    enemies.addElement(new Enemy(x / tileWidth, y / tileWidth, (byte) 6, (byte) 0, (byte) keyId));
+                    enemies.addElement(new Enemy(x / tileWidth, y / tileHeight, (byte) 6, (byte) 0, (byte) keyId));
                     return;
                 }
             case 9:
                 {
                     readBits(0);
-                    enemies.addElement(new Enemy(x / tileWidth, y / tileWidth, (byte) 9, (byte) 0, (byte) 0));
+                    enemies.addElement(new Enemy(x / tileWidth, y / tileHeight, (byte) 9, (byte) 0, (byte) 0));
                     return;
                 }
             case 10:
@@ -4137,25 +4137,25 @@ public final class MainGame extends BaseCanvas implements GameListener
             case 11:
                 {
                     readBits(0);
-                    enemies.addElement(new Enemy(x / tileWidth, y / tileWidth, (byte) 12, (byte) 0, (byte) 0));
+                    enemies.addElement(new Enemy(x / tileWidth, y / tileHeight, (byte) 12, (byte) 0, (byte) 0));
                     return;
                 }
             case 12:
                 {
                     readBits(3);
-                    enemies.addElement(new Enemy(x / tileWidth, y / tileWidth, (byte) 4, (byte) 0, (byte) 0, new Animation(wallSprite)));
+                    enemies.addElement(new Enemy(x / tileWidth, y / tileHeight, (byte) 4, (byte) 0, (byte) 0, new Animation(wallSprite)));
                     return;
                 }
             case 13:
                 {
                     readBits(0);
-                    enemies.addElement(new Enemy(x / tileWidth, y / tileWidth, (byte) 2, (byte) 0, (byte) 0, new Animation(cloudSprite)));
+                    enemies.addElement(new Enemy(x / tileWidth, y / tileHeight, (byte) 2, (byte) 0, (byte) 0, new Animation(cloudSprite)));
                     return;
                 }
             case 14:
                 {
                     readBits(3);
-                    enemies.addElement(new Enemy(x / tileWidth, y / tileWidth, (byte) 3, (byte) 0, (byte) 0, new Animation(flameSprite)));
+                    enemies.addElement(new Enemy(x / tileWidth, y / tileHeight, (byte) 3, (byte) 0, (byte) 0, new Animation(flameSprite)));
                     return;
                 }
             default:

@@ -1966,7 +1966,7 @@ public final class MainGame extends BaseCanvas implements GameListener
             switch (levelIndex) {
                 case 0:
                     spikeSprite.getFrame(0).paint(g, 120 - spikeSprite.getFrame(0).width / 2, scrollTarget + fontLarge.getLineHeight() * 2, 0);
-                    doorSprite.getFrame(0).paint(g, 120 - wallSprite.getFrame(0).width / 2, scrollTarget + fontLarge.getLineHeight() * 5, 0);
+                    doorSprite.getFrame(0).paint(g, 120 - doorSprite.getFrame(0).width / 2, scrollTarget + fontLarge.getLineHeight() * 5, 0);
                     wallSprite.getFrame(0).paint(g, 120 - wallSprite.getFrame(0).width / 2, scrollTarget + fontLarge.getLineHeight() * 11, 0);
                     break;
                 case 1:

@@ -1814,6 +1814,8 @@ public final class MainGame extends BaseCanvas implements GameListener
                 clearTitle();
                 highScoreBuffer = new StringBuffer("AAAA");
                 highScoreName = "AAAA";
+                nameCursor = 0;
+                nameChar = 'A';
                 playSound(8);
                 loadEnd();
                 if (pauseBackground != null) {

@@ -107,7 +107,8 @@ public final class MainGame extends BaseCanvas implements GameListener
     private static byte animDelay = 0;
     private static byte animDelay2 = 0;
     /**
-     * In game 1, the countdown that drawHud takes down. It is also shown on the result screens.
+     * In game 1, the countdown that drawGameScreen takes down. It is also shown on the result
+     * screens.
      */
     private static int lives;
     /**
@@ -196,7 +197,7 @@ public final class MainGame extends BaseCanvas implements GameListener
     public boolean panningMode;
     public static int frameDelta;
     /**
-     * Progress through the four-key sequence in handleTrigger, from 0 to 4.
+     * Progress through the four-key sequence in checkFinishKeys, from 0 to 4.
      */
     public byte fireHoldStep = 0;
     public boolean paused;
@@ -298,7 +299,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                 subMenuIds[count2++] = 32;
             }
         } else if (state == 1) {
-            refreshMenu();
+            stopSound();
             if (currentState == 28 && !paused) {
                 scrollOffset = 0;
                 scrollTarget = 0;
@@ -357,7 +358,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                     if (paused) {
                         return;
                     }
-                    handleTrigger();
+                    checkFinishKeys();
                     // keyStart toggles panning. Entering it starts the pan point at the player so
                     // the view does not jump. The clock stands still while panning, but enemies
                     // keep moving.
@@ -426,7 +427,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                 case 1:
                     if (currentState == 28) {
                         // Game 1 animations advance here with the frame time. Painting and the
-                        // countdown happen in drawHud.
+                        // countdown happen in drawGameScreen.
                         clockTicks = super.frameTime;
                         for (int i = 0; i < blockAnims.length; i++) {
                             blockAnims[i].update(clockTicks);
@@ -483,7 +484,7 @@ public final class MainGame extends BaseCanvas implements GameListener
     }
 
     // Four-key combination that finishes the current level at once.
-    private void handleTrigger() {
+    private void checkFinishKeys() {
         // The keys must come in order (fire, C, E, A), each matched on a separate tick. A tick
         // that reports a release without the next key resets the sequence to 0.
         if (keyFire() && fireHoldStep == 0) {
@@ -527,7 +528,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         if (gameID == 1) {
             drawText(g, textTable.get(titleId), 160, centerX, centerY, 17, 1);
         } else {
-            drawSprite(g, 60 + levelIndex, centerY, 160, 60);
+            drawScrollText(g, 60 + levelIndex, centerY, 160, 60);
         }
         drawText(g, "Continue", 160, 121, 267, 17, 1);
     }
@@ -686,11 +687,11 @@ public final class MainGame extends BaseCanvas implements GameListener
         switch (currentState) {
             case 10:
                 drawText(g, textTable.get(titleId), 240, 120, titleY, 17, 3);
-                drawSprite(g, 39, 150, 150, 120);
+                drawScrollText(g, 39, 150, 150, 120);
                 break;
             case 11:
                 drawText(g, textTable.get(titleId), 240, 120, titleY, 17, 3);
-                drawSprite(g, 45, 150, 150, 120);
+                drawScrollText(g, 45, 150, 150, 120);
                 break;
             default:
                 break;
@@ -698,7 +699,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         drawFooter(g);
     }
 
-    private void drawLevelSelect(Graphics g) {
+    private void drawItemMenu(Graphics g) {
         drawBackground(g);
         if (currentState == 3) {
             loadTitle();
@@ -749,7 +750,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         drawFooter(g);
     }
 
-    private void drawMainMenu(Graphics g) {
+    private void drawGameMenu(Graphics g) {
         titleY = 28;
         drawImage(g, background, 0, 0, 20);
         mainSprites.getFrame(2).paint(g);
@@ -772,7 +773,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         frameCounter++;
     }
 
-    private void drawGameList(Graphics g) {
+    private void drawLevelMenu(Graphics g) {
         drawBackground(g);
         drawText(g, textTable.get(menuIds[gameID]), 160, 120, titleY, 17, 3);
         mainSprites.getFrame(1).paint(g, 120 - mainSprites.getFrame(1).width / 2, menuY + selectedIndex * 20 - 5 + 5, 0);
@@ -801,7 +802,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         drawFooter(g);
     }
 
-    private void drawXuong(Graphics g) {
+    private void drawHighScores(Graphics g) {
         drawImage(g, background, 0, 0, 20);
         switch (currentState) {
             case 31:
@@ -895,7 +896,7 @@ public final class MainGame extends BaseCanvas implements GameListener
     public final void drawScreen(Graphics g) {
         if (getWidth() > 240) {
             notSupported = true;
-            refreshMenu();
+            stopSound();
             g.setColor(16777215);
             g.fillRect(0, 0, 320, 320);
             g.setClip(0, 0, 500, 500);
@@ -936,32 +937,32 @@ public final class MainGame extends BaseCanvas implements GameListener
             case 3:
             case 9:
             case 13:
-                drawLevelSelect(g);
+                drawItemMenu(g);
                 break;
             case 4:
-                drawMainMenu(g);
+                drawGameMenu(g);
                 break;
             case 5:
-                drawGameList(g);
+                drawLevelMenu(g);
                 break;
             case 7:
                 currentState = 31;
-                drawXuong(g);
+                drawHighScores(g);
                 break;
             case 31:
-                drawXuong(g);
+                drawHighScores(g);
                 break;
             case 32:
-                drawXuong(g);
+                drawHighScores(g);
                 break;
             case 33:
-                drawEnding(g);
+                drawCutscene(g);
                 break;
             default:
                 break;
         }
         if (currentState == 28 || currentState == 27 || currentState == 26 || currentState == 29 || currentState == 30) {
-            drawHud(g);
+            drawGameScreen(g);
         }
     }
 
@@ -1284,7 +1285,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                     idleTime += frameDelta;
                 }
                 if (keyOk()) {
-                    refreshMenu();
+                    stopSound();
                     switch (gameID) {
                         case 0:
                             clearLevelState();
@@ -1300,7 +1301,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                     repaintNow();
                 }
                 if (keyBack() && (gameID == 0 || idleTime >= 1000)) {
-                    refreshMenu();
+                    stopSound();
                     clearLevelState();
                     clearEnd();
                     currentState = 3;
@@ -1310,7 +1311,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                 return;
             case 27:
                 if (keyBack()) {
-                    refreshMenu();
+                    stopSound();
                     clearLevelState();
                     clearEnd();
                     currentState = 3;
@@ -1321,7 +1322,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                 if (!keyOk() && (!keySelect() || levelIndex != 5)) {
                     return;
                 }
-                refreshMenu();
+                stopSound();
                 // Before the last level, a completed level moves on to the next one and anything
                 // else restarts it. On the last level, a win leads to state 29 instead.
                 if (levelIndex != 5) {
@@ -1390,7 +1391,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                                 currentState = 13;
                                 enterState();
                             }
-                            handleTrigger();
+                            checkFinishKeys();
                             if (blockAnims[0].getStatus() == 0) {
                                 if (moveLeft() || keyLeft()) {
                                     // Both cursors share cursorIndex, which always tracks
@@ -1503,11 +1504,11 @@ public final class MainGame extends BaseCanvas implements GameListener
                                             cursorCol2 = cursorCol;
                                             cursorRow2 = cursorRow;
                                             // frameCount - 1 is the block's last frame.
-                                            // restoreCursor now sets frame frameCount - 2, and
-                                            // drawHud puts an unmatched block back on frameCount -
-                                            // 1.
+                                            // showPickedBlock now sets frame frameCount - 2, and
+                                            // drawGameScreen puts an unmatched block back on
+                                            // frameCount - 1.
                                             firstTarget = blockAnims[firstPick].frameCount - 1;
-                                            restoreCursor();
+                                            showPickedBlock();
                                         } else if (cursorIndex != firstPick) {
                                             cursorVisible = true;
                                             swapBlocked = true;
@@ -1541,7 +1542,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                 if (!keyOk() && !keySelect()) {
                     return;
                 }
-                refreshMenu();
+                stopSound();
                 clearEnd();
                 currentState = 3;
                 enterState();
@@ -1676,7 +1677,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         lastItemId = -1;
         menuY = -1;
         titleId = -1;
-        refreshMenu();
+        stopSound();
         if (currentState != 33) {
             endBackground = null;
             ballSprite2 = null;
@@ -1947,7 +1948,7 @@ public final class MainGame extends BaseCanvas implements GameListener
     }
 
     // Draws a scrolling, clipped block of text with scroll arrows.
-    private void drawSprite(Graphics g, int textId, int top, int wrapWidth, int clipHeight) {
+    private void drawScrollText(Graphics g, int textId, int top, int wrapWidth, int clipHeight) {
         if (currentState == 6 || currentState == 11 || currentState == 4 || currentState == 10 || currentState == 28) {
             // Text is rewrapped only in these states. In any other state the text last wrapped
             // into fontLarge is drawn.
@@ -2045,7 +2046,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         }
     }
 
-    private static void refreshMenu() {
+    private static void stopSound() {
         menuBar.update();
     }
 
@@ -2058,7 +2059,7 @@ public final class MainGame extends BaseCanvas implements GameListener
             return;
         }
         if (soundOn) {
-            refreshMenu();
+            stopSound();
             menuBar.setVisible(true);
             menuBar.setLabel(sound);
             System.currentTimeMillis();
@@ -2118,7 +2119,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         }
     }
 
-    private void drawHud(Graphics g) {
+    private void drawGameScreen(Graphics g) {
         int bottomY = screenHeight - 20;
         int rightKeyX = screenWidth - 57;
         int softKeyY = screenHeight - 43;
@@ -2412,7 +2413,7 @@ public final class MainGame extends BaseCanvas implements GameListener
 
     /**
      * Sets state 28 first, and enterState for it loads the level graphics. Game 1 then builds its
-     * grid in a fixed order: setupGrid sizes it, placeBlocks fills it, placeCursors positions the
+     * grid in a fixed order: setupGrid sizes it, placeBlocks fills it, positionBlocks positions the
      * blocks, and updateCursor places the cursor. Game 0 resets itself and loads its map.
      */
     private void startLevel() {
@@ -2433,7 +2434,7 @@ public final class MainGame extends BaseCanvas implements GameListener
             randomSeed = new Random();
             setupGrid();
             placeBlocks();
-            placeCursors();
+            positionBlocks();
             updateCursor();
             return;
         }
@@ -2631,7 +2632,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         }
     }
 
-    private void placeCursors() {
+    private void positionBlocks() {
         cellCounter = 0;
         for (int row = 0; row < gridRows; row++) {
             int rowIndex = row;
@@ -2651,7 +2652,7 @@ public final class MainGame extends BaseCanvas implements GameListener
 
     /**
      * Both cursor animations are rebuilt on every call, using the same cell-centre formula as
-     * placeCursors. Animation 0 is the first cursor and animation 1 the second.
+     * positionBlocks. Animation 0 is the first cursor and animation 1 the second.
      */
     private void updateCursor() {
         cursorAnim = new Animation();
@@ -2686,13 +2687,13 @@ public final class MainGame extends BaseCanvas implements GameListener
         } else {
             pairMatched = false;
         }
-        restoreCursor();
+        showPickedBlock();
         checkLevelEnd();
     }
 
     /**
      * Game 0 only refreshes its score here. Game 1 decides win or loss and sets timeUp, which
-     * stops the countdown in drawHud.
+     * stops the countdown in drawGameScreen.
      */
     private void checkLevelEnd() {
         switch (gameID) {
@@ -2727,7 +2728,7 @@ public final class MainGame extends BaseCanvas implements GameListener
      * gets its second-to-last frame. At the second pick swapPending is already true, so the second
      * block gets it instead.
      */
-    private void restoreCursor() {
+    private void showPickedBlock() {
         if (!swapPending) {
             blockAnims[firstPick].setFrame(firstTarget - 1);
             return;
@@ -2905,7 +2906,7 @@ public final class MainGame extends BaseCanvas implements GameListener
      * advances and frame 5 + levelIndex appears. When the animation ends it advances again and
      * frame levelIndex appears. Frames for all earlier levels are always drawn.
      */
-    private void drawEnding(Graphics g) {
+    private void drawCutscene(Graphics g) {
         clearEnd();
         pauseBackground = null;
         if (animDelay != 0 && levelIndex >= 1) {
@@ -3100,14 +3101,14 @@ public final class MainGame extends BaseCanvas implements GameListener
                 i--;
             }
         }
-        drawHud2(g);
+        drawHud(g);
         // The label shows only during the first half of each idleTime second, so it blinks.
         if (panningMode && idleTime < 500) {
             fontMedium.drawString(g, "Panning Mode", 120, 160, 17);
         }
     }
 
-    public void drawHud2(Graphics g) {
+    public void drawHud(Graphics g) {
         drawImage(g, hudImage, 0, 0, 20);
         g.setColor(0);
         // The bar shrinks with the deliveries still needed, 54 * mapScale2 / mapScale wide.

@@ -199,7 +199,7 @@ public final class MainGame extends BaseCanvas implements GameListener
     /**
      * Progress through the four-key sequence in checkFinishKeys, from 0 to 4.
      */
-    public byte fireHoldStep = 0;
+    public byte finishKeyStep = 0;
     public boolean paused;
     public int centerX;
     public int centerY;
@@ -359,10 +359,10 @@ public final class MainGame extends BaseCanvas implements GameListener
                         return;
                     }
                     checkFinishKeys();
-                    // keyStart toggles panning. Entering it starts the pan point at the player so
+                    // keyStar toggles panning. Entering it starts the pan point at the player so
                     // the view does not jump. The clock stands still while panning, but enemies
                     // keep moving.
-                    if (keyStart()) {
+                    if (keyStar()) {
                         if (panningMode) {
                             panningMode = false;
                         } else {
@@ -485,26 +485,26 @@ public final class MainGame extends BaseCanvas implements GameListener
 
     // Four-key combination that finishes the current level at once.
     private void checkFinishKeys() {
-        // The keys must come in order (fire, C, E, A), each matched on a separate tick. A tick
+        // The keys must come in order (#, 1, 3, 7), each matched on a separate tick. A tick
         // that reports a release without the next key resets the sequence to 0.
-        if (keyFire() && fireHoldStep == 0) {
-            fireHoldStep = 1;
+        if (keyPound() && finishKeyStep == 0) {
+            finishKeyStep = 1;
             repaintNow();
-        } else if (keyC() && fireHoldStep == 1) {
-            fireHoldStep = 2;
+        } else if (keyNum1() && finishKeyStep == 1) {
+            finishKeyStep = 2;
             repaintNow();
-        } else if (keyE() && fireHoldStep == 2) {
-            fireHoldStep = 3;
+        } else if (keyNum3() && finishKeyStep == 2) {
+            finishKeyStep = 3;
             repaintNow();
-        } else if (keyA() && fireHoldStep == 3) {
-            fireHoldStep = 4;
+        } else if (keyNum7() && finishKeyStep == 3) {
+            finishKeyStep = 4;
             repaintNow();
         } else if (wasReleased()) {
-            fireHoldStep = 0;
+            finishKeyStep = 0;
         }
         // Game 0 completes through deathCause 1. Game 1 marks every cell matched, so checkLevelEnd
         // reports a win.
-        if (fireHoldStep == 4) {
+        if (finishKeyStep == 4) {
             switch (gameID) {
                 case 0:
                     deathCause = 1;
@@ -1864,15 +1864,15 @@ public final class MainGame extends BaseCanvas implements GameListener
         flush();
     }
 
-    private boolean keyFire() {
+    private boolean keyPound() {
         return isKeyPressed((byte) 10);
     }
 
-    private boolean keyStart() {
+    private boolean keyStar() {
         return isKeyPressed((byte) 3);
     }
 
-    private boolean keyC() {
+    private boolean keyNum1() {
         return isKeyPressed((byte) 17);
     }
 
@@ -1883,7 +1883,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         return true;
     }
 
-    private boolean keyE() {
+    private boolean keyNum3() {
         return isKeyPressed((byte) 19);
     }
 
@@ -1908,7 +1908,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         return true;
     }
 
-    private boolean keyA() {
+    private boolean keyNum7() {
         return isKeyPressed((byte) 23);
     }
 
@@ -2419,7 +2419,7 @@ public final class MainGame extends BaseCanvas implements GameListener
     private void startLevel() {
         currentState = 28;
         enterState();
-        fireHoldStep = 0;
+        finishKeyStep = 0;
         Tile[] tiles = Resources.loadTiles(23553);
         if (pauseSprite == null) {
             pauseSprite = Resources.loadSprite(23552);

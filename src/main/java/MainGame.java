@@ -12,13 +12,13 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class MainGame extends BaseCanvas implements GameListener
 {
-    private static MenuBar menuBar;
+    private static MenuBar soundPlayer;
     private Font fontSmall;
     private Font fontMedium;
-    public Image imageA;
-    public Image imageB;
-    public Image imageC;
-    private Timer fontLarge;
+    public Image lockImage;
+    public Image moreAboveImage;
+    public Image moreBelowImage;
+    private Timer textBlock;
     private Pool textTable;
     public static Random random;
     public static boolean soundOn;
@@ -250,28 +250,28 @@ public final class MainGame extends BaseCanvas implements GameListener
         if (state == 0) {
             setKeyDelay(70);
             setRepeatDelay(700);
-            menuBar = new MenuBar(this, 9);
-            menuBar.setItem(0, 13312, -1, 0);
-            menuBar.setItem(1, 13313, -1, 0);
-            menuBar.setItem(2, 13313, -1, 0);
-            menuBar.setItem(3, 13314, -1, 0);
-            menuBar.setItem(4, 1027, -1, 0);
-            menuBar.setItem(5, 1028, -1, 0);
-            menuBar.setItem(6, 1029, 1, 0);
-            menuBar.setItem(7, 1030, 1, 0);
-            menuBar.setItem(8, 1031, 1, 0);
-            menuBar.setVisible(true);
+            soundPlayer = new MenuBar(this, 9);
+            soundPlayer.setSound(0, 13312, -1, 0);
+            soundPlayer.setSound(1, 13313, -1, 0);
+            soundPlayer.setSound(2, 13313, -1, 0);
+            soundPlayer.setSound(3, 13314, -1, 0);
+            soundPlayer.setSound(4, 1027, -1, 0);
+            soundPlayer.setSound(5, 1028, -1, 0);
+            soundPlayer.setSound(6, 1029, 1, 0);
+            soundPlayer.setSound(7, 1030, 1, 0);
+            soundPlayer.setSound(8, 1031, 1, 0);
+            soundPlayer.setEnabled(true);
             fontPlain = Font.create(Resources.loadTiles(9217));
             fontSmall = Font.create(Resources.loadTiles(9220));
             tileSprites = Resources.loadTiles(9218);
             fontMedium = new Font();
             fontMedium.load(tileSprites);
-            fontLarge = new Timer(this);
+            textBlock = new Timer(this);
             textTable = new Pool(2048);
             introImage = Resources.loadImage(1025);
-            imageA = Resources.loadImage(1026);
-            imageC = Resources.loadImage(4096);
-            imageB = Resources.loadImage(4097);
+            lockImage = Resources.loadImage(1026);
+            moreBelowImage = Resources.loadImage(4096);
+            moreAboveImage = Resources.loadImage(4097);
             splashImage = Resources.loadImage(1024);
             random = new Random();
             menuCount = 2;
@@ -462,24 +462,24 @@ public final class MainGame extends BaseCanvas implements GameListener
                 if (keyDown()) {
                     if (maxScroll > visibleRows + scrollOffset) {
                         scrollOffset++;
-                        scrollTarget -= fontLarge.getLineHeight();
+                        scrollTarget -= textBlock.getLineHeight();
                         return;
                     }
                 } else if (keyUp() && scrollOffset > 0) {
                     scrollOffset--;
-                    scrollTarget += fontLarge.getLineHeight();
+                    scrollTarget += textBlock.getLineHeight();
                     return;
                 }
             }
         } else if (keyDown()) {
             if (maxScroll > visibleRows + scrollOffset) {
                 scrollOffset++;
-                scrollTarget -= fontLarge.getLineHeight();
+                scrollTarget -= textBlock.getLineHeight();
                 return;
             }
         } else if (keyUp() && scrollOffset > 0) {
             scrollOffset--;
-            scrollTarget += fontLarge.getLineHeight();
+            scrollTarget += textBlock.getLineHeight();
         }
     }
 
@@ -779,10 +779,10 @@ public final class MainGame extends BaseCanvas implements GameListener
         mainSprites.getFrame(1).paint(g, 120 - mainSprites.getFrame(1).width / 2, menuY + selectedIndex * 20 - 5 + 5, 0);
         if (subMenuCount > 0) {
             for (int i = 0; i < subMenuCount; i++) {
-                // Levels beyond the unlocked count get imageA beside their entry.
+                // Levels beyond the unlocked count get lockImage beside their entry.
                 int unlocked = gameID == 0 ? levelsUnlocked2 : levelsUnlocked;
                 if (unlocked < i + 1) {
-                    drawImage(g, imageA, pickerWidth, pickerHeight + 20 * (i + 1), 20);
+                    drawImage(g, lockImage, pickerWidth, pickerHeight + 20 * (i + 1), 20);
                 }
                 if (i == selectedIndex) {
                     drawText(g, textTable.get(subMenuIds[i]), 120, 120, menuY + i * 20 + 5, 17, 3);
@@ -1951,8 +1951,8 @@ public final class MainGame extends BaseCanvas implements GameListener
     private void drawScrollText(Graphics g, int textId, int top, int wrapWidth, int clipHeight) {
         if (currentState == 6 || currentState == 11 || currentState == 4 || currentState == 10 || currentState == 28) {
             // Text is rewrapped only in these states. In any other state the text last wrapped
-            // into fontLarge is drawn.
-            fontLarge.wrap(fontPlain, textTable.get(textId), wrapWidth);
+            // into textBlock is drawn.
+            textBlock.wrap(fontPlain, textTable.get(textId), wrapWidth);
         }
         // At the top of the text, the y anchor is reset to 5 px below the box on every draw.
         if (scrollOffset == 0) {
@@ -1960,74 +1960,73 @@ public final class MainGame extends BaseCanvas implements GameListener
         }
         // The clip is rounded down to whole lines. Example: 120 px with 14-px lines shows 8 lines
         // (112 px).
-        int visibleHeight = clipHeight / fontLarge.getLineHeight() * fontLarge.getLineHeight();
+        int visibleHeight = clipHeight / textBlock.getLineHeight() * textBlock.getLineHeight();
         pollInput();
         this.lastClipHeight = clipHeight;
         g.setClip(0, top, 240, visibleHeight);
-        fontLarge.draw(g, 120 - fontLarge.width / 2, scrollTarget - 3, 17);
+        textBlock.draw(g, 120 - textBlock.width / 2, scrollTarget - 3, 17);
         if (currentState == 28 && gameID == 0) {
             switch (levelIndex) {
                 case 0:
-                    spikeSprite.getFrame(0).paint(g, 120 - spikeSprite.getFrame(0).width / 2, scrollTarget + fontLarge.getLineHeight() * 2, 0);
-                    doorSprite.getFrame(0).paint(g, 120 - doorSprite.getFrame(0).width / 2, scrollTarget + fontLarge.getLineHeight() * 5, 0);
-                    wallSprite.getFrame(0).paint(g, 120 - wallSprite.getFrame(0).width / 2, scrollTarget + fontLarge.getLineHeight() * 11, 0);
+                    spikeSprite.getFrame(0).paint(g, 120 - spikeSprite.getFrame(0).width / 2, scrollTarget + textBlock.getLineHeight() * 2, 0);
+                    doorSprite.getFrame(0).paint(g, 120 - doorSprite.getFrame(0).width / 2, scrollTarget + textBlock.getLineHeight() * 5, 0);
+                    wallSprite.getFrame(0).paint(g, 120 - wallSprite.getFrame(0).width / 2, scrollTarget + textBlock.getLineHeight() * 11, 0);
                     break;
                 case 1:
-                    blockSprite2.getFrame(0).paint(g, 120 - blockSprite2.getFrame(0).width / 2, scrollTarget + fontLarge.getLineHeight() * 1, 0);
+                    blockSprite2.getFrame(0).paint(g, 120 - blockSprite2.getFrame(0).width / 2, scrollTarget + textBlock.getLineHeight() * 1, 0);
                     break;
                 case 2:
-                    enemySprites.getFrame(2).paint(g, 80 - enemySprites.getFrame(2).width / 2, scrollTarget + fontLarge.getLineHeight() * 1, 0);
-                    enemySprites2.getFrame(2).paint(g, 150 - enemySprites2.getFrame(2).width / 2, scrollTarget + fontLarge.getLineHeight() * 1, 0);
+                    enemySprites.getFrame(2).paint(g, 80 - enemySprites.getFrame(2).width / 2, scrollTarget + textBlock.getLineHeight() * 1, 0);
+                    enemySprites2.getFrame(2).paint(g, 150 - enemySprites2.getFrame(2).width / 2, scrollTarget + textBlock.getLineHeight() * 1, 0);
                     break;
                 case 3:
-                    crystalSprite.getFrame(0).paint(g, 120 - crystalSprite.getFrame(0).width, scrollTarget + fontLarge.getLineHeight() * 3, 0);
+                    crystalSprite.getFrame(0).paint(g, 120 - crystalSprite.getFrame(0).width, scrollTarget + textBlock.getLineHeight() * 3, 0);
                     break;
                 case 4:
-                    boxSprite.getFrame(0).paint(g, 120 - boxSprite.getFrame(0).width / 2, scrollTarget + fontLarge.getLineHeight() * 2, 0);
-                    flameSprite.getFrame(0).paint(g, 120 - flameSprite.getFrame(0).width / 2, scrollTarget + fontLarge.getLineHeight() * 6, 0);
+                    boxSprite.getFrame(0).paint(g, 120 - boxSprite.getFrame(0).width / 2, scrollTarget + textBlock.getLineHeight() * 2, 0);
+                    flameSprite.getFrame(0).paint(g, 120 - flameSprite.getFrame(0).width / 2, scrollTarget + textBlock.getLineHeight() * 6, 0);
                     break;
                 default:
                     break;
             }
         }
         g.setClip(0, 0, 240, 320);
-        maxScroll = fontLarge.getLineCount();
-        visibleRows = clipHeight / fontLarge.getLineHeight();
-        // imageC marks more text below and imageB text above. In states 6, 21 and 28 they sit 5 px
-        // under the box instead of 25.
+        maxScroll = textBlock.getLineCount();
+        visibleRows = clipHeight / textBlock.getLineHeight();
+        // In states 6, 21 and 28 the marks for more text sit 5 px under the box instead of 25.
         if (maxScroll > visibleRows + scrollOffset) {
             if (currentState != 6 && currentState != 21 && currentState != 28) {
-                drawImage(g, imageC, 116, top + clipHeight + 25, 24);
+                drawImage(g, moreBelowImage, 116, top + clipHeight + 25, 24);
             } else {
-                drawImage(g, imageC, 116, top + clipHeight + 5, 24);
+                drawImage(g, moreBelowImage, 116, top + clipHeight + 5, 24);
             }
         }
         if (scrollOffset > 0) {
             if (currentState == 6 || currentState == 21 || currentState == 28) {
-                drawImage(g, imageB, 130, top + clipHeight + 5, 24);
+                drawImage(g, moreAboveImage, 130, top + clipHeight + 5, 24);
                 return;
             }
-            drawImage(g, imageB, 130, top + clipHeight + 25, 24);
+            drawImage(g, moreAboveImage, 130, top + clipHeight + 25, 24);
         }
     }
 
     private void drawText(Graphics g, String str, int lineWidth, int x, int y, int anchor, int font) {
         switch (font) {
             case 1:
-                fontLarge.wrap(fontPlain, str, lineWidth);
+                textBlock.wrap(fontPlain, str, lineWidth);
                 break;
             case 2:
-                fontLarge.wrap(fontSmall, str, lineWidth);
+                textBlock.wrap(fontSmall, str, lineWidth);
                 break;
             case 3:
-                fontLarge.wrap(fontSmall, str, lineWidth);
+                textBlock.wrap(fontSmall, str, lineWidth);
                 break;
             default:
                 break;
         }
         // Anchor 17 centres on x by subtracting half the wrapped width first. Fonts 2 and 3 both
         // use fontSmall.
-        fontLarge.draw(g, anchor == 17 ? x - fontLarge.width / 2 : x, y, anchor);
+        textBlock.draw(g, anchor == 17 ? x - textBlock.width / 2 : x, y, anchor);
     }
 
     private void drawTextSimple(Graphics graphics, String str, int textX, int textY, int anchor, int font) {
@@ -2047,12 +2046,11 @@ public final class MainGame extends BaseCanvas implements GameListener
     }
 
     private static void stopSound() {
-        menuBar.update();
+        soundPlayer.stop();
     }
 
     /**
-     * Does nothing in state 13 or with sound off. Otherwise it passes the id to menuBar as its
-     * label.
+     * Does nothing in state 13 or with sound off. Otherwise soundPlayer plays slot sound.
      */
     private void playSound(int sound) {
         if (currentState == 13) {
@@ -2060,8 +2058,8 @@ public final class MainGame extends BaseCanvas implements GameListener
         }
         if (soundOn) {
             stopSound();
-            menuBar.setVisible(true);
-            menuBar.setLabel(sound);
+            soundPlayer.setEnabled(true);
+            soundPlayer.play(sound);
             System.currentTimeMillis();
         }
     }

@@ -29,26 +29,26 @@ public class MenuBar
     /**
      * flags is not used.
      */
-    public void setItem(int slot, int resourceId, int loopCount, int flags) {
+    public void setSound(int slot, int resourceId, int loopCount, int flags) {
         sounds[slot] = resourceId;
         loopCounts[slot] = loopCount;
     }
 
     /**
-     * false stops what plays, as update does, and lets nothing play until it is true again.
+     * false stops what plays, as stop does, and lets nothing play until it is true again.
      */
-    public void setVisible(boolean visible) {
-        enabled = visible;
-        if (!visible) {
-            update();
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        if (!enabled) {
+            stop();
         }
     }
 
     /**
      * Stops what plays and plays slot.
      */
-    public void setLabel(int slot) {
-        update();
+    public void play(int slot) {
+        stop();
         if (!enabled) {
             return;
         }
@@ -60,7 +60,7 @@ public class MenuBar
             player.start();
         } catch (Exception e) {
             // No sound on this device: the game goes on silent.
-            update();
+            stop();
         }
     }
 
@@ -68,7 +68,7 @@ public class MenuBar
      * Stops what plays. A sound that plays once is short and is left to end by itself: javax.sound
      * takes two seconds to close one that is cut off, and the game would stand still meanwhile.
      */
-    public void update() {
+    public void stop() {
         if (player != null && loopCounts[playing] != 1) {
             player.close();
         }

@@ -53,7 +53,7 @@ public class MenusTest
             phone.press(entries[page]);
             phone.waitFor("currentState", states[page]);
             Thread.sleep(200);
-            Object block = phone.get("fontLarge");
+            Object block = phone.get("textBlock");
             assertTrue(((Number) Phone.get(block, "width")).intValue() <= 150);
             int rows = phone.getInt("visibleRows");
             assertTrue(phone.getInt("maxScroll") > rows);

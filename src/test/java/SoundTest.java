@@ -22,12 +22,12 @@ public class SoundTest
      * The slot that MenuBar plays, after checking that its sound really runs.
      */
     private int playing() throws Exception {
-        Object menuBar = phone.get("menuBar");
-        Object player = Phone.get(menuBar, "player");
+        Object soundPlayer = phone.get("soundPlayer");
+        Object player = Phone.get(soundPlayer, "player");
         if (player != null) {
             assertTrue(((Clip) Phone.get(player, "clip")).isRunning());
         }
-        return ((Integer) Phone.get(menuBar, "playing")).intValue();
+        return ((Integer) Phone.get(soundPlayer, "playing")).intValue();
     }
 
     @Test

@@ -110,11 +110,11 @@ public final class MainGame extends BaseCanvas implements GameListener
      * In game 1, the countdown that drawGameScreen takes down. It is also shown on the result
      * screens.
      */
-    private static int lives;
+    private static int countdown;
     /**
      * Game 1 input lock. A pick needs it to be false.
      */
-    private static boolean cursorVisible = true;
+    private static boolean inputLocked = true;
     private static int levelBonus;
     private int cellCounter;
     private static int centerCell = 0;
@@ -436,11 +436,11 @@ public final class MainGame extends BaseCanvas implements GameListener
                         if (secondCursorActive) {
                             secondCursorAnim.update(clockTicks);
                         }
-                        // cursorVisible works as an input lock. It is cleared once the last
+                        // inputLocked is cleared once the last
                         // block's opening animation has ended, and each pick sets it again until
                         // the next tick.
                         if (blockAnims[blockAnims.length - 1].getStatus() == 0) {
-                            cursorVisible = false;
+                            inputLocked = false;
                         }
                     }
                     break;
@@ -1478,10 +1478,10 @@ public final class MainGame extends BaseCanvas implements GameListener
                                 }
                                 // A pick is accepted only when all of these hold: the 5-frame
                                 // delay after the previous pair has run out (animDelay),
-                                // cursorVisible has been cleared by tick once the opening
-                                // animation ended, time is left (lives), and the previous compare
-                                // has settled (swapBlocked).
-                                if (animDelay == 0 && !cursorVisible && lives != 0 && !swapBlocked && (actionPressed() || keySelect())) {
+                                // inputLocked has been cleared by tick once the opening
+                                // animation ended, the countdown has not run out, and the previous
+                                // compare has settled (swapBlocked).
+                                if (animDelay == 0 && !inputLocked && countdown != 0 && !swapBlocked && (actionPressed() || keySelect())) {
                                     // Cells that are already matched cannot be picked again. While
                                     // matchedCount is 0 the loop does not run, and duplicateFound
                                     // keeps the false that clearLevelState gave it.
@@ -1497,7 +1497,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                                         // cell and shows the block. From here on, cursorIndex
                                         // follows cursorCol2 and cursorRow2.
                                         if (!secondCursorActive) {
-                                            cursorVisible = true;
+                                            inputLocked = true;
                                             firstPick = cursorIndex;
                                             secondCursorActive = true;
                                             updateCursor();
@@ -1510,7 +1510,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                                             firstTarget = blockAnims[firstPick].frameCount - 1;
                                             showPickedBlock();
                                         } else if (cursorIndex != firstPick) {
-                                            cursorVisible = true;
+                                            inputLocked = true;
                                             swapBlocked = true;
                                             secondPick = cursorIndex;
                                             swapPending = true;
@@ -2149,7 +2149,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                                     break;
                             }
                             fontPlain.drawString(g, "Do you want to retry?", 120, 165, 17);
-                            fontMedium.drawString(g, lives + textTable.get(70), 53, 9, 20);
+                            fontMedium.drawString(g, countdown + textTable.get(70), 53, 9, 20);
                             fontMedium.drawString(g, textTable.get(69) + (levelIndex % 6 + 1), 165, 9, 20);
                             fontMedium.drawString(g, textTable.get(68) + levelScores[levelIndex % 6], 68, bottomY, 20);
                             fontPlain.drawString(g, textTable.get(13), 20, softKeyY, 20);
@@ -2160,7 +2160,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                             overlaySprites.getFrame(0).paint(g);
                             fontPlain.drawString(g, textTable.get(74), 120, 85, 17);
                             fontPlain.drawString(g, "Do you want to retry?", 120, 165, 17);
-                            fontMedium.drawString(g, lives + textTable.get(70), 53, 9, 20);
+                            fontMedium.drawString(g, countdown + textTable.get(70), 53, 9, 20);
                             fontMedium.drawString(g, textTable.get(69) + (levelIndex % 6 + 1), 165, 9, 20);
                             fontMedium.drawString(g, textTable.get(68) + levelScores[levelIndex % 6 + 6], 68, bottomY, 20);
                             fontPlain.drawString(g, textTable.get(13), 20, softKeyY, 20);
@@ -2225,11 +2225,11 @@ public final class MainGame extends BaseCanvas implements GameListener
                         overlaySprites.getFrame(3).paint(g);
                         fontPlain.drawString(g, textTable.get(75), 90, 80, 20);
                         fontPlain.drawString(g, "Time Bonus", 70, 106, 20);
-                        fontPlain.drawString(g, " = " + (lives * timeBonusRate), 145, 106, 20);
+                        fontPlain.drawString(g, " = " + (countdown * timeBonusRate), 145, 106, 20);
                         fontPlain.drawString(g, ": " + (matchedCount / 2) + "x" + matchBonusRate, 85, 136, 20);
                         fontPlain.drawString(g, " = " + (matchedCount * matchBonusRate / 2), 145, 136, 20);
                         fontPlain.drawString(g, textTable.get(81) + levelBonus, 72, 169, 20);
-                        fontMedium.drawString(g, lives + textTable.get(70), 53, 9, 20);
+                        fontMedium.drawString(g, countdown + textTable.get(70), 53, 9, 20);
                         fontMedium.drawString(g, textTable.get(69) + (levelIndex % 6 + 1), 165, 9, 20);
                         fontMedium.drawString(g, textTable.get(68) + levelScores[levelIndex % 6 + 6], 68, bottomY, 20);
                         if (levelIndex != 5 || !levelWon) {
@@ -2270,7 +2270,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                         if (currentState != 13) {
                             drawImage(g, pauseBackground, 0, 0, 20);
                         }
-                        fontMedium.drawString(g, lives + textTable.get(70), 53, 9, 20);
+                        fontMedium.drawString(g, countdown + textTable.get(70), 53, 9, 20);
                         fontMedium.drawString(g, textTable.get(69) + (levelIndex % 6 + 1), 165, 9, 20);
                         fontMedium.drawString(g, textTable.get(68) + levelScores[levelIndex % 6 + 6], 68, bottomY, 20);
                         if (!paused) {
@@ -2300,19 +2300,19 @@ public final class MainGame extends BaseCanvas implements GameListener
                                 animDelay--;
                             }
                         }
-                        // In game 1, lives is the countdown. clockSubTicks adds up the frame time
-                        // in the units updateTimer uses, where 1000 is one second. Each time the
-                        // sum passes 750, one unit is taken off, so a level with 10 lives lasts a
+                        // clockSubTicks adds up the frame time in the units updateTimer uses, where
+                        // 1000 is one second. Each time the sum passes 750, one unit is taken off
+                        // the countdown, so a level with a countdown of 10 lasts a
                         // bit over 7.5 s of unpaused play after the opening animation.
-                        if (!timeUp && lives != 0 && blockAnims[0].getStatus() == 0 && !paused) {
+                        if (!timeUp && countdown != 0 && blockAnims[0].getStatus() == 0 && !paused) {
                             if (clockSubTicks <= 750) {
                                 clockSubTicks += clockTicks;
                             } else {
                                 clockSubTicks = 0;
-                                lives--;
+                                countdown--;
                             }
                         }
-                        if (lives == 0) {
+                        if (countdown == 0) {
                             checkLevelEnd();
                         }
                         // After a win, animDelay2 keeps the grid on screen for 20 painted frames.
@@ -2357,7 +2357,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                         overlaySprites.getFrame(2).paint(g);
                         fontPlain.drawString(g, textTable.get(72), 60, 73, 20);
                         fontPlain.drawString(g, textTable.get(73), 24, 143, 20);
-                        fontMedium.drawString(g, lives + textTable.get(70), 53, 9, 20);
+                        fontMedium.drawString(g, countdown + textTable.get(70), 53, 9, 20);
                         fontMedium.drawString(g, textTable.get(69) + (levelIndex % 6 + 1), 165, 9, 20);
                         fontMedium.drawString(g, textTable.get(68) + levelScores[levelIndex % 6], 68, bottomY, 20);
                         fontPlain.drawString(g, textTable.get(7), centerKeyX, softKeyY, 20);
@@ -2367,7 +2367,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                         overlaySprites.getFrame(2).paint(g);
                         fontPlain.drawString(g, textTable.get(72), 60, 73, 20);
                         fontPlain.drawString(g, textTable.get(73), 24, 143, 20);
-                        fontMedium.drawString(g, lives + textTable.get(70), 53, 9, 20);
+                        fontMedium.drawString(g, countdown + textTable.get(70), 53, 9, 20);
                         fontMedium.drawString(g, textTable.get(69) + (levelIndex % 6 + 1), 165, 9, 20);
                         fontMedium.drawString(g, textTable.get(68) + levelScores[levelIndex % 6 + 6], 68, bottomY, 20);
                         fontPlain.drawString(g, textTable.get(7), centerKeyX, softKeyY, 20);
@@ -2385,7 +2385,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                     rightSoftKeyId = -1;
                     drawImage(g, pauseBackground, 0, 0, 20);
                     overlaySprites.getFrame(1).paint(g);
-                    fontMedium.drawString(g, lives + textTable.get(70), 53, 9, 20);
+                    fontMedium.drawString(g, countdown + textTable.get(70), 53, 9, 20);
                     fontMedium.drawString(g, textTable.get(69) + (levelIndex % 6 + 1), 165, 9, 20);
                     fontMedium.drawString(g, textTable.get(68) + levelScores[levelIndex % 6 + (gameID == 0 ? 0 : 6)], 68, bottomY, 20);
                     nameBlink++;
@@ -2442,8 +2442,8 @@ public final class MainGame extends BaseCanvas implements GameListener
     }
 
     /**
-     * levelIndex % 6 picks the layout. lives is the level's countdown budget, and paused = true
-     * makes every level open on its help text.
+     * levelIndex % 6 picks the layout. countdown is the level's starting countdown, and paused =
+     * true makes every level open on its help text.
      */
     private void setupGrid() {
         switch (levelIndex % 6) {
@@ -2451,7 +2451,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                 gridRows = 2;
                 gridCols = 2;
                 gridCount = gridRows * gridCols;
-                lives = 10;
+                countdown = 10;
                 marginTop = 95;
                 marginBottom = 95;
                 marginLeft = 65;
@@ -2469,7 +2469,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                 gridRows = 3;
                 gridCols = 3;
                 gridCount = gridRows * gridCols;
-                lives = 20;
+                countdown = 20;
                 marginTop = 80;
                 marginBottom = 80;
                 marginLeft = 50;
@@ -2487,7 +2487,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                 gridRows = 4;
                 gridCols = 3;
                 gridCount = gridRows * gridCols;
-                lives = 30;
+                countdown = 30;
                 marginLeft = 55;
                 marginRight = 50;
                 marginTop = 55;
@@ -2505,7 +2505,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                 gridRows = 4;
                 gridCols = 4;
                 gridCount = gridRows * gridCols;
-                lives = 45;
+                countdown = 45;
                 marginLeft = 36;
                 marginRight = 35;
                 marginTop = 60;
@@ -2523,7 +2523,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                 gridRows = 5;
                 gridCols = 4;
                 gridCount = gridRows * gridCols;
-                lives = 60;
+                countdown = 60;
                 marginLeft = 40;
                 marginRight = 40;
                 marginTop = 39;
@@ -2541,7 +2541,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                 gridRows = 5;
                 gridCols = 5;
                 gridCount = gridRows * gridCols;
-                lives = 90;
+                countdown = 90;
                 marginTop = 40;
                 marginBottom = 30;
                 marginLeft = 21;
@@ -2559,7 +2559,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                 break;
         }
         // These values overwrite the per-level rates set in the switch. Every level therefore
-        // scores 50 per remaining life and 200 per matched pair.
+        // scores 50 per unit left on the countdown and 200 per matched pair.
         timeBonusRate = 50;
         matchBonusRate = 200;
         // Cells share the space left after margins and gaps. Example for level 0 on a 240x320
@@ -2701,18 +2701,18 @@ public final class MainGame extends BaseCanvas implements GameListener
             case 1:
                 // The level is won when every cell is matched, or, in an odd grid, every cell but
                 // the centre: 3x3 ends at 8 matched and 5x5 at 24. Otherwise it is lost only once
-                // lives reaches 0.
+                // countdown reaches 0.
                 if (matchedCount < gridCount && (!hasCenterCell || matchedCount != gridCount - 1)) {
-                    if (lives == 0 && matchedCount < gridCount || lives == 0 && hasCenterCell && matchedCount < gridCount - 1) {
+                    if (countdown == 0 && matchedCount < gridCount || countdown == 0 && hasCenterCell && matchedCount < gridCount - 1) {
                         timeUp = true;
                         recordScore();
-                        cursorVisible = true;
+                        inputLocked = true;
                         levelLost = true;
                     }
                     break;
                 }
                 timeUp = true;
-                cursorVisible = true;
+                inputLocked = true;
                 levelWon = true;
                 recordScore();
                 return;
@@ -2757,9 +2757,9 @@ public final class MainGame extends BaseCanvas implements GameListener
             case 1:
                 {
                     int bonusPairs = matchedCount / 2;
-                    // Example: a 3x3 grid won with 4 pairs and 12 lives left scores 200*4 + 50*12
-                    // = 1400.
-                    levelBonus = matchBonusRate * bonusPairs + timeBonusRate * lives;
+                    // Example: a 3x3 grid won with 4 pairs and 12 left on the countdown scores
+                    // 200*4 + 50*12 = 1400.
+                    levelBonus = matchBonusRate * bonusPairs + timeBonusRate * countdown;
                     if (levelWon) {
                         // Unlocks up to levelIndex + 2 entries, raising the count only while it is
                         // below 6. Winning the third level (index 2) makes 4 levels selectable.
@@ -2795,7 +2795,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         cursorIndex = 0;
         centerCell = 0;
         hasCenterCell = false;
-        cursorVisible = true;
+        inputLocked = true;
         occupiedCells = null;
         cursorCol2 = 0;
         cursorRow2 = 0;

@@ -22,7 +22,7 @@ public class PairsTest
     private void open() throws Exception {
         phone = Phone.toMainMenu(true, false);
         phone.play(1, 1);
-        phone.waitFor("cursorVisible", Boolean.FALSE);
+        phone.waitFor("inputLocked", Boolean.FALSE);
     }
 
     private Object block(int cell) throws Exception {
@@ -141,7 +141,7 @@ public class PairsTest
         phone = Phone.toMainMenu(true, false);
         phone.set("levelsUnlocked", Integer.valueOf(2));
         phone.play(1, 2);
-        phone.waitFor("cursorVisible", Boolean.FALSE);
+        phone.waitFor("inputLocked", Boolean.FALSE);
         int[] keys = {Phone.RIGHT, '6', Phone.RIGHT, Phone.DOWN, '4', Phone.LEFT, '2', Phone.UP, '6', '8'};
         int[] cells = {1, 2, 2, 5, 3, 3, 0, 0, 1, 7};
         for (int i = 0; i < keys.length; i++) {
@@ -160,7 +160,7 @@ public class PairsTest
         phone.press(Phone.UP, Phone.SELECT);
         phone.waitFor("currentState", 28);
         assertEquals(Boolean.TRUE, phone.get("paused"));
-        assertEquals(Boolean.TRUE, phone.get("cursorVisible"));
+        assertEquals(Boolean.TRUE, phone.get("inputLocked"));
         phone.press(Phone.OK, Phone.BACK);
         phone.waitFor("currentState", 13);
         phone.press(Phone.BACK);

@@ -47,11 +47,11 @@ public final class MainGame extends BaseCanvas implements GameListener
     public Sprite mainSprites;
     public Sprite overlaySprites;
     private static Image background;
-    public Sprite ballSprite2;
+    public Sprite cutsceneSprite;
     public Animation cutsceneAnim;
     public boolean cutsceneShowA;
     public boolean cutsceneShowB;
-    private static Image endBackground;
+    private static Image cutsceneBackground;
     private Image pauseBackground;
     private static Tile[] tileSprites;
     private Tile[] levelTiles = null;
@@ -163,19 +163,20 @@ public final class MainGame extends BaseCanvas implements GameListener
      */
     public boolean[][] solidGrid;
     /**
-     * Deliveries required to open kind 0. mapScale2 holds how many are still needed.
+     * Crystals (kind 1) to deliver onto kind 0 before it opens. crystalsNeeded holds how many are
+     * still needed.
      */
-    public byte mapScale;
-    public byte mapScale2;
+    public byte crystalsRequired;
+    public byte crystalsNeeded;
     public int facing = 3;
     public long lastMoveTime = 0L;
     public Tile[] playerFrames;
-    public Tile[] playerFramesB;
-    public Sprite explodeSprites;
-    public Sprite explodeSet;
+    public Tile[] blastFrames;
+    public Sprite playerSprite;
+    public Sprite blastSprite;
     public Sprite blockSprite2;
+    public Sprite clockSprite;
     public Sprite crystalSprite;
-    public Sprite spikeSprite;
     public Sprite doorSprite;
     public Sprite wallSprite;
     public Sprite cloudSprite;
@@ -191,8 +192,8 @@ public final class MainGame extends BaseCanvas implements GameListener
     private short[][] mapEntries;
     private int mapLayerCount;
     public int moveCooldown;
-    public int crystalsLeft;
-    public int enemiesLeft;
+    public int crystalsDelivered;
+    public int pickupsTaken;
     public int bonusCount;
     public boolean panningMode;
     public static int frameDelta;
@@ -546,13 +547,13 @@ public final class MainGame extends BaseCanvas implements GameListener
                 explosions = null;
                 hudImage = null;
                 playerFrames = null;
-                explodeSprites = null;
-                playerFramesB = null;
-                explodeSet = null;
+                playerSprite = null;
+                blastFrames = null;
+                blastSprite = null;
                 cameraAnim = null;
                 blockSprite2 = null;
+                clockSprite = null;
                 crystalSprite = null;
-                spikeSprite = null;
                 doorSprite = null;
                 wallSprite = null;
                 cloudSprite = null;
@@ -1679,8 +1680,8 @@ public final class MainGame extends BaseCanvas implements GameListener
         titleId = -1;
         stopSound();
         if (currentState != 33) {
-            endBackground = null;
-            ballSprite2 = null;
+            cutsceneBackground = null;
+            cutsceneSprite = null;
             cutsceneAnim = null;
         }
         switch (currentState) {
@@ -1842,10 +1843,10 @@ public final class MainGame extends BaseCanvas implements GameListener
                 clearBlock();
                 cutsceneShowA = false;
                 cutsceneShowB = false;
-                endBackground = Resources.loadImage(6147);
-                ballSprite2 = Resources.loadSprite(6144);
-                ballSprite2.frames = Resources.loadTiles(6145);
-                cutsceneAnim = new Animation(ballSprite2);
+                cutsceneBackground = Resources.loadImage(6147);
+                cutsceneSprite = Resources.loadSprite(6144);
+                cutsceneSprite.frames = Resources.loadTiles(6145);
+                cutsceneAnim = new Animation(cutsceneSprite);
                 cutsceneAnim.setX(0);
                 cutsceneAnim.setY(0);
                 if (levelIndex <= 1) {
@@ -1968,7 +1969,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         if (currentState == 28 && gameID == 0) {
             switch (levelIndex) {
                 case 0:
-                    spikeSprite.getFrame(0).paint(g, 120 - spikeSprite.getFrame(0).width / 2, scrollTarget + textBlock.getLineHeight() * 2, 0);
+                    crystalSprite.getFrame(0).paint(g, 120 - crystalSprite.getFrame(0).width / 2, scrollTarget + textBlock.getLineHeight() * 2, 0);
                     doorSprite.getFrame(0).paint(g, 120 - doorSprite.getFrame(0).width / 2, scrollTarget + textBlock.getLineHeight() * 5, 0);
                     wallSprite.getFrame(0).paint(g, 120 - wallSprite.getFrame(0).width / 2, scrollTarget + textBlock.getLineHeight() * 11, 0);
                     break;
@@ -1980,7 +1981,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                     enemySprites2.getFrame(2).paint(g, 150 - enemySprites2.getFrame(2).width / 2, scrollTarget + textBlock.getLineHeight() * 1, 0);
                     break;
                 case 3:
-                    crystalSprite.getFrame(0).paint(g, 120 - crystalSprite.getFrame(0).width, scrollTarget + textBlock.getLineHeight() * 3, 0);
+                    clockSprite.getFrame(0).paint(g, 120 - clockSprite.getFrame(0).width, scrollTarget + textBlock.getLineHeight() * 3, 0);
                     break;
                 case 4:
                     boxSprite.getFrame(0).paint(g, 120 - boxSprite.getFrame(0).width / 2, scrollTarget + textBlock.getLineHeight() * 2, 0);
@@ -2183,19 +2184,19 @@ public final class MainGame extends BaseCanvas implements GameListener
                                 overlaySprites.getFrame(4).paint(g);
                                 fontPlain.drawString(g, " Time Bonus", 69, 83, 20);
                                 fontPlain.drawString(g, " =  " + (10 * timeLeft), 145, 83, 20);
-                                fontPlain.drawString(g, " :  " + crystalsLeft + "x" + 50, 70, 113, 20);
-                                fontPlain.drawString(g, " = " + (50 * crystalsLeft), 145, 113, 20);
-                                fontPlain.drawString(g, " :  " + enemiesLeft + "x" + 200, 70, 143, 20);
-                                fontPlain.drawString(g, " = " + (200 * enemiesLeft), 145, 143, 20);
+                                fontPlain.drawString(g, " :  " + crystalsDelivered + "x" + 50, 70, 113, 20);
+                                fontPlain.drawString(g, " = " + (50 * crystalsDelivered), 145, 113, 20);
+                                fontPlain.drawString(g, " :  " + pickupsTaken + "x" + 200, 70, 143, 20);
+                                fontPlain.drawString(g, " = " + (200 * pickupsTaken), 145, 143, 20);
                                 fontPlain.drawString(g, "      Total : " + levelBonus, 72, 186, 20);
                             } else {
                                 overlaySprites.getFrame(5).paint(g);
                                 fontPlain.drawString(g, " Time Bonus", 69, 80, 20);
                                 fontPlain.drawString(g, " =  " + (10 * timeLeft), 147, 80, 20);
-                                fontPlain.drawString(g, " :  " + crystalsLeft + "x" + 50, 70, 105, 20);
-                                fontPlain.drawString(g, " = " + (50 * crystalsLeft), 147, 105, 20);
-                                fontPlain.drawString(g, " :  " + enemiesLeft + "x" + 200, 70, 130, 20);
-                                fontPlain.drawString(g, " = " + (200 * enemiesLeft), 147, 130, 20);
+                                fontPlain.drawString(g, " :  " + crystalsDelivered + "x" + 50, 70, 105, 20);
+                                fontPlain.drawString(g, " = " + (50 * crystalsDelivered), 147, 105, 20);
+                                fontPlain.drawString(g, " :  " + pickupsTaken + "x" + 200, 70, 130, 20);
+                                fontPlain.drawString(g, " = " + (200 * pickupsTaken), 147, 130, 20);
                                 fontPlain.drawString(g, " :  " + bonusCount + "x" + 400, 70, 155, 20);
                                 fontPlain.drawString(g, " = " + (400 * bonusCount), 147, 155, 20);
                                 fontPlain.drawString(g, "      Total : " + levelBonus, 72, 190, 20);
@@ -2739,11 +2740,11 @@ public final class MainGame extends BaseCanvas implements GameListener
     private void recordScore() {
         switch (gameID) {
             case 0:
-                // crystalsLeft counts kind 1 objects dropped onto kind 0, enemiesLeft counts kind
-                // 13 objects walked into, bonusCount counts kinds 8, 9 and 11 caught in a blast,
-                // and timeLeft is the seconds left. Example: 3, 1, 0 and 45 s give 150 + 200 + 0 +
-                // 450 = 800.
-                levelBonus = 50 * crystalsLeft + 200 * enemiesLeft + 400 * bonusCount + 10 * timeLeft;
+                // crystalsDelivered counts kind 1 objects dropped onto kind 0, pickupsTaken
+                // counts kind 13 objects walked into, bonusCount counts kinds 8, 9 and 11 caught
+                // in a blast, and timeLeft is the seconds left. Example: 3, 1, 0 and 45 s give
+                // 150 + 200 + 0 + 450 = 800.
+                levelBonus = 50 * crystalsDelivered + 200 * pickupsTaken + 400 * bonusCount + 10 * timeLeft;
                 // deathCause 1 means the level was completed. Only then are unlocks raised and
                 // saved.
                 if (deathCause == 1) {
@@ -2811,13 +2812,13 @@ public final class MainGame extends BaseCanvas implements GameListener
         hudImage = null;
         moveCooldown = 20;
         playerFrames = null;
-        explodeSprites = null;
-        playerFramesB = null;
-        explodeSet = null;
+        playerSprite = null;
+        blastFrames = null;
+        blastSprite = null;
         cameraAnim = null;
         blockSprite2 = null;
+        clockSprite = null;
         crystalSprite = null;
-        spikeSprite = null;
         doorSprite = null;
         wallSprite = null;
         cloudSprite = null;
@@ -2921,17 +2922,17 @@ public final class MainGame extends BaseCanvas implements GameListener
         }
         g.setColor(-1);
         g.fillRect(0, 0, 240, 320);
-        drawImage(g, endBackground, 0, 0, 20);
+        drawImage(g, cutsceneBackground, 0, 0, 20);
         cutsceneAnim.paint(g);
         for (int i = 1; i < levelIndex; i++) {
-            ballSprite2.getFrame(i).paint(g);
-            ballSprite2.getFrame(5 + i).paint(g);
+            cutsceneSprite.getFrame(i).paint(g);
+            cutsceneSprite.getFrame(5 + i).paint(g);
         }
         if (cutsceneShowA) {
-            ballSprite2.getFrame(5 + levelIndex).paint(g);
+            cutsceneSprite.getFrame(5 + levelIndex).paint(g);
         }
         if (cutsceneShowB) {
-            ballSprite2.getFrame(levelIndex).paint(g);
+            cutsceneSprite.getFrame(levelIndex).paint(g);
         }
         fontMedium.drawString(g, "Ok", 3, 303, 20);
     }
@@ -2939,8 +2940,8 @@ public final class MainGame extends BaseCanvas implements GameListener
     private void resetLevel() {
         playerVisible = true;
         bonusCount = 0;
-        enemiesLeft = 0;
-        crystalsLeft = 0;
+        pickupsTaken = 0;
+        crystalsDelivered = 0;
         levelBonus = 0;
         paused = true;
         panningMode = false;
@@ -2961,27 +2962,27 @@ public final class MainGame extends BaseCanvas implements GameListener
         if (playerFrames == null) {
             playerFrames = Resources.loadTiles(21527);
         }
-        if (explodeSprites == null) {
-            explodeSprites = Resources.loadSprite(21515);
+        if (playerSprite == null) {
+            playerSprite = Resources.loadSprite(21515);
         }
-        explodeSprites.frames = playerFrames;
-        if (playerFramesB == null) {
-            playerFramesB = Resources.loadTiles(21516);
+        playerSprite.frames = playerFrames;
+        if (blastFrames == null) {
+            blastFrames = Resources.loadTiles(21516);
         }
-        if (explodeSet == null) {
-            explodeSet = Resources.loadSprite(21504);
+        if (blastSprite == null) {
+            blastSprite = Resources.loadSprite(21504);
         }
-        explodeSet.frames = playerFramesB;
-        cameraAnim = new Animation(explodeSet);
+        blastSprite.frames = blastFrames;
+        cameraAnim = new Animation(blastSprite);
         cameraAnim.setAnimation(1);
         if (blockSprite2 == null) {
             blockSprite2 = Resources.loadSprite(21507);
         }
-        if (crystalSprite == null) {
-            crystalSprite = Resources.loadSprite(21509);
+        if (clockSprite == null) {
+            clockSprite = Resources.loadSprite(21509);
         }
-        if (spikeSprite == null) {
-            spikeSprite = Resources.loadSprite(21510);
+        if (crystalSprite == null) {
+            crystalSprite = Resources.loadSprite(21510);
         }
         if (doorSprite == null) {
             doorSprite = Resources.loadSprite(21514);
@@ -3005,8 +3006,8 @@ public final class MainGame extends BaseCanvas implements GameListener
             flameSprite = Resources.loadSprite(21513);
         }
         blockSprite2.frames = Resources.loadTiles(21519);
-        crystalSprite.frames = Resources.loadTiles(21521);
-        spikeSprite.frames = Resources.loadTiles(21522);
+        clockSprite.frames = Resources.loadTiles(21521);
+        crystalSprite.frames = Resources.loadTiles(21522);
         doorSprite.frames = Resources.loadTiles(21526);
         wallSprite.frames = Resources.loadTiles(21523);
         cloudSprite.frames = Resources.loadTiles(21524);
@@ -3109,10 +3110,10 @@ public final class MainGame extends BaseCanvas implements GameListener
     public void drawHud(Graphics g) {
         drawImage(g, hudImage, 0, 0, 20);
         g.setColor(0);
-        // The bar shrinks with the deliveries still needed, 54 * mapScale2 / mapScale wide.
-        // Example: 1 of 3 left gives 18 px. Property 5 must have set a non-zero mapScale before
-        // the first draw.
-        g.fillRect(144, 5, 54 * mapScale2 / mapScale, 8);
+        // The bar shrinks with the deliveries still needed, 54 * crystalsNeeded / crystalsRequired
+        // wide. Example: 1 of 3 left gives 18 px. Property 5 must have set a non-zero
+        // crystalsRequired before the first draw.
+        g.fillRect(144, 5, 54 * crystalsNeeded / crystalsRequired, 8);
         int minutes = timeLeft / 60;
         int seconds = timeLeft % 60;
         // The leading "0" assumes less than 10 minutes. Example: 125 s shows as 02:05.
@@ -3197,7 +3198,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                     // Kinds 0, 3 and 7 block. Kinds 1, 4 and 5 can be pushed one tile unless the
                     // player faces up or the tile beyond is solid or taken. Kind 2 disappears when
                     // walked into. Kind 6 removes itself and the first kind 7 whose state equals
-                    // its own. Kind 13 counts toward enemiesLeft, and kind 14 adds 20 seconds.
+                    // its own. Kind 13 counts toward pickupsTaken, and kind 14 adds 20 seconds.
                     case 0:
                     case 3:
                     case 7:
@@ -3244,7 +3245,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                             enemies.removeElementAt(blockerIdx);
                             break;
                         }
-                        enemiesLeft++;
+                        pickupsTaken++;
                         enemies.removeElementAt(blockerIdx);
                         break;
                     default:
@@ -3478,13 +3479,13 @@ public final class MainGame extends BaseCanvas implements GameListener
                             if (found) {
                                 switch (other.kind) {
                                     case 0:
-                                        // A kind 1 dropped onto kind 0 is consumed. mapScale2
+                                        // A kind 1 dropped onto kind 0 is consumed. crystalsNeeded
                                         // counts down the deliveries still needed, and exitOpen is
                                         // set when it reaches 0.
                                         if (enemy.kind == 1) {
-                                            mapScale2--;
-                                            crystalsLeft++;
-                                            if (mapScale2 == 0) {
+                                            crystalsNeeded--;
+                                            crystalsDelivered++;
+                                            if (crystalsNeeded == 0) {
                                                 exitOpen = true;
                                             }
                                             other.anim.setAnimation(1);
@@ -3762,7 +3763,7 @@ public final class MainGame extends BaseCanvas implements GameListener
      * to bonusCount. Other kinds are untouched.
      */
     private void explodeAt(int x, int y, byte type) {
-        Animation blast = new Animation(explodeSet);
+        Animation blast = new Animation(blastSprite);
         switch (type) {
             case 4:
                 blast.setAnimation(1);
@@ -3925,7 +3926,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                 switch (enemy.kind) {
                     case 0:
                         if (!running) {
-                            if (mapScale2 == 0) {
+                            if (crystalsNeeded == 0) {
                                 enemy.anim.setAnimation(2);
                                 break;
                             }
@@ -3956,7 +3957,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         int sx = px - camera.x;
         int sy = py - camera.y;
         // facing runs 1 to 4, so the frame index is facing - 1.
-        explodeSprites.getFrame(facing - 1).paint(g, sx, sy, 0);
+        playerSprite.getFrame(facing - 1).paint(g, sx, sy, 0);
     }
 
     /**
@@ -4019,7 +4020,7 @@ public final class MainGame extends BaseCanvas implements GameListener
             case 5:
                 // Property 5 sets both the delivery count needed to open kind 0 and the full width
                 // of the HUD bar.
-                mapScale = mapScale2 = (byte) value;
+                crystalsRequired = crystalsNeeded = (byte) value;
                 return;
             case 6:
                 return;
@@ -4076,13 +4077,13 @@ public final class MainGame extends BaseCanvas implements GameListener
             case 4:
                 {
                     readBits(4);
-                    enemies.addElement(new Enemy(x / tileWidth, y / tileHeight, (byte) 14, (byte) 0, (byte) 0, new Animation(crystalSprite)));
+                    enemies.addElement(new Enemy(x / tileWidth, y / tileHeight, (byte) 14, (byte) 0, (byte) 0, new Animation(clockSprite)));
                     break;
                 }
             case 5:
                 {
                     readBits(2);
-                    enemies.addElement(new Enemy(x / tileWidth, y / tileHeight, (byte) 1, (byte) 0, (byte) 0, new Animation(spikeSprite)));
+                    enemies.addElement(new Enemy(x / tileWidth, y / tileHeight, (byte) 1, (byte) 0, (byte) 0, new Animation(crystalSprite)));
                     return;
                 }
             case 6:

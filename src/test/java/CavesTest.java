@@ -74,7 +74,7 @@ public class CavesTest
         assertEquals(1, layer.getCell(5, 4));
         assertPlayerAt(2, 3);
         assertEquals(90, phone.getInt("timeLeft"));
-        assertEquals(2, phone.getInt("mapScale"));
+        assertEquals(2, phone.getInt("crystalsRequired"));
         assertEquals("4 1,2 2 1,3 1 3,3 1 8,3 0 5,5", objects());
         phone.press(Phone.OK, Phone.BACK, Phone.BACK, Phone.OK);
         phone.waitFor("currentState", 3);
@@ -135,12 +135,12 @@ public class CavesTest
     public void deliveringTheCrystalsOpensTheExitAndStandingAboveItWins() throws Exception {
         play(1);
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-        phone.waitFor("mapScale2", Byte.valueOf((byte) 1));
+        phone.waitFor("crystalsNeeded", Byte.valueOf((byte) 1));
         assertEquals(Boolean.FALSE, phone.get("exitOpen"));
         phone.press(Phone.UP, Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT);
         phone.waitFor("exitOpen", Boolean.TRUE);
-        assertEquals(2, phone.getInt("crystalsLeft"));
+        assertEquals(2, phone.getInt("crystalsDelivered"));
         phone.press(Phone.LEFT, Phone.DOWN, Phone.DOWN);
         phone.waitFor("currentState", 30);
         assertEquals(1, phone.getInt("deathCause"));

@@ -136,10 +136,10 @@ public final class MainGame extends BaseCanvas implements GameListener
     /**
      * Per path, 3 shorts per point: tileX, tileY and a direction from 1 to 4.
      */
-    public short[][] animFrames;
-    public boolean[] animLoop;
-    public boolean[] animReverse;
-    public byte[] animPos;
+    public short[][] pathPoints;
+    public boolean[] pathLoops;
+    public boolean[] pathReversed;
+    public byte[] pathPositions;
     public int playerX;
     public int playerY;
     public int timeLeft;
@@ -562,10 +562,10 @@ public final class MainGame extends BaseCanvas implements GameListener
                 boxSprite = null;
                 flameSprite = null;
                 exitOpen = false;
-                animFrames = null;
-                animLoop = null;
-                animReverse = null;
-                animPos = null;
+                pathPoints = null;
+                pathLoops = null;
+                pathReversed = null;
+                pathPositions = null;
                 mapEntries = null;
                 camera = null;
                 return;
@@ -2827,10 +2827,10 @@ public final class MainGame extends BaseCanvas implements GameListener
         boxSprite = null;
         flameSprite = null;
         exitOpen = false;
-        animFrames = null;
-        animLoop = null;
-        animReverse = null;
-        animPos = null;
+        pathPoints = null;
+        pathLoops = null;
+        pathReversed = null;
+        pathPositions = null;
         mapEntries = null;
         camera = null;
         mapLayerCount = 0;
@@ -3016,10 +3016,10 @@ public final class MainGame extends BaseCanvas implements GameListener
         boxSprite.frames = Resources.loadTiles(21520);
         flameSprite.frames = Resources.loadTiles(21525);
         exitOpen = false;
-        animFrames = null;
-        animLoop = null;
-        animReverse = null;
-        animPos = null;
+        pathPoints = null;
+        pathLoops = null;
+        pathReversed = null;
+        pathPositions = null;
         mapEntries = null;
         // mapEntries and mapLayerCount are cleared before loading, so a map without path points
         // spawns no walkers.
@@ -3027,10 +3027,10 @@ public final class MainGame extends BaseCanvas implements GameListener
         loadMap(22528 + levelIndex);
         // Build the patrol paths read from the map and spawn one walker per path.
         if (mapLayerCount > 0) {
-            animFrames = new short[mapLayerCount][];
-            animLoop = new boolean[mapLayerCount];
-            animReverse = new boolean[mapLayerCount];
-            animPos = new byte[mapLayerCount];
+            pathPoints = new short[mapLayerCount][];
+            pathLoops = new boolean[mapLayerCount];
+            pathReversed = new boolean[mapLayerCount];
+            pathPositions = new byte[mapLayerCount];
             // mapEntries rows are [point, path, tileX, tileY, direction 0-3, loop]. The point
             // numbers of each path must run 0..n-1 without gaps, because each path gets exactly 3
             // shorts per counted entry.
@@ -3041,24 +3041,24 @@ public final class MainGame extends BaseCanvas implements GameListener
                         pointCount++;
                     }
                 }
-                animFrames[path] = new short[3 * pointCount];
+                pathPoints[path] = new short[3 * pointCount];
                 pointCount = 0;
             }
             for (int entry = 0; entry < mapEntries.length; entry++) {
                 short point = mapEntries[entry][0];
-                animFrames[mapEntries[entry][1]][3 * point] = mapEntries[entry][2];
-                animFrames[mapEntries[entry][1]][3 * point + 1] = mapEntries[entry][3];
+                pathPoints[mapEntries[entry][1]][3 * point] = mapEntries[entry][2];
+                pathPoints[mapEntries[entry][1]][3 * point + 1] = mapEntries[entry][3];
                 // The stored direction is shifted to 1-4, the scheme the movement code and
                 // oppositeDirection use.
-                animFrames[mapEntries[entry][1]][3 * point + 2] = (short) (mapEntries[entry][4] + 1);
+                pathPoints[mapEntries[entry][1]][3 * point + 2] = (short) (mapEntries[entry][4] + 1);
                 // A path's loop flag comes from whichever of its entries is read last.
-                animLoop[mapEntries[entry][1]] = mapEntries[entry][5] == 1;
+                pathLoops[mapEntries[entry][1]] = mapEntries[entry][5] == 1;
             }
-            for (int path = 0; path < animFrames.length; path++) {
+            for (int path = 0; path < pathPoints.length; path++) {
                 // Each walker starts on point 0 of its path, and its path index is passed along
                 // for drawWorld and nextPatrolDirection.
-                enemies.addElement(new Enemy(animFrames[path][0], animFrames[path][1], (byte) 11, (byte) 0, (byte) path, new Animation(enemySprites)));
-                animPos[path] = 0;
+                enemies.addElement(new Enemy(pathPoints[path][0], pathPoints[path][1], (byte) 11, (byte) 0, (byte) path, new Animation(enemySprites)));
+                pathPositions[path] = 0;
             }
         }
         facing = 3;
@@ -3684,25 +3684,25 @@ public final class MainGame extends BaseCanvas implements GameListener
                 }
             }
         }
-        // Going forward, reaching the next point advances animPos. Going back, reaching the
+        // Going forward, reaching the next point advances pathPositions. Going back, reaching the
         // current point steps back. Between points the walker follows the direction stored at
-        // animPos.
-        if (!animReverse[path]) {
+        // pathPositions.
+        if (!pathReversed[path]) {
             byte next = (byte) nextPathPoint(path);
-            if (animFrames[path][next * 3 + 0] == x && animFrames[path][next * 3 + 1] == y) {
-                animPos[path] = (byte) nextPathPoint(path);
+            if (pathPoints[path][next * 3 + 0] == x && pathPoints[path][next * 3 + 1] == y) {
+                pathPositions[path] = (byte) nextPathPoint(path);
             }
-        } else if (animFrames[path][animPos[path] * 3 + 0] == x && animFrames[path][animPos[path] * 3 + 1] == y) {
-            animPos[path] = (byte) previousPathPoint(path);
+        } else if (pathPoints[path][pathPositions[path] * 3 + 0] == x && pathPoints[path][pathPositions[path] * 3 + 1] == y) {
+            pathPositions[path] = (byte) previousPathPoint(path);
         }
-        short direction = !animReverse[path] ? animFrames[path][animPos[path] * 3 + 2] : oppositeDirection(animFrames[path][animPos[path] * 3 + 2]);
+        short direction = !pathReversed[path] ? pathPoints[path][pathPositions[path] * 3 + 2] : oppositeDirection(pathPoints[path][pathPositions[path] * 3 + 2]);
         // If the way ahead is blocked and the way back is free, the path direction flips. Either
         // way the walker waits this turn.
         if (free[direction - 1]) {
             return direction;
         }
         if (free[oppositeDirection(direction) - 1]) {
-            animReverse[path] = !animReverse[path];
+            pathReversed[path] = !pathReversed[path];
         }
         return 0;
     }
@@ -3723,16 +3723,16 @@ public final class MainGame extends BaseCanvas implements GameListener
     }
 
     /**
-     * Past the last point, a looping path (animLoop) turns around: with 4 points at index 3 it
+     * Past the last point, a looping path (pathLoops) turns around: with 4 points at index 3 it
      * returns 2 and sets reverse. A non-looping path wraps to 0. The flip also happens when the
      * call is only used to peek at the next point.
      */
     private int nextPathPoint(byte path) {
-        int point = animPos[path];
+        int point = pathPositions[path];
         point++;
-        if (point == animFrames[path].length / 3) {
-            if (animLoop[path]) {
-                animReverse[path] = true;
+        if (point == pathPoints[path].length / 3) {
+            if (pathLoops[path]) {
+                pathReversed[path] = true;
                 return point - 2;
             }
             return 0;
@@ -3745,13 +3745,13 @@ public final class MainGame extends BaseCanvas implements GameListener
      * point.
      */
     private int previousPathPoint(byte path) {
-        int point = animPos[path];
+        int point = pathPositions[path];
         if (--point < 0) {
-            if (animLoop[path]) {
-                animReverse[path] = false;
+            if (pathLoops[path]) {
+                pathReversed[path] = false;
                 return 0;
             }
-            return animFrames[path].length / 3 - 1;
+            return pathPoints[path].length / 3 - 1;
         }
         return point;
     }
@@ -3940,7 +3940,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                         enemySprites2.getFrame((enemy.state == 0 ? (byte) 3 : enemy.state) - 1).paint(g, x, y, 0);
                         continue;
                     case 11:
-                        enemySprites.getFrame((!animReverse[enemy.state] ? animFrames[enemy.state][3 * animPos[enemy.state] + 2] : oppositeDirection(animFrames[enemy.state][3 * animPos[enemy.state] + 2])) - 1)
+                        enemySprites.getFrame((!pathReversed[enemy.state] ? pathPoints[enemy.state][3 * pathPositions[enemy.state] + 2] : oppositeDirection(pathPoints[enemy.state][3 * pathPositions[enemy.state] + 2])) - 1)
                                 .paint(g, x, y, 0);
                         continue;
                     default:

@@ -80,9 +80,9 @@ public class CavesTest
         phone.waitFor("currentState", 3);
         phone.open(0, 3);
         assertEquals("1 3,3 1 19,3 0 11,6 8 1,12 9 21,13 11 7,8 11 14,9", objects());
-        boolean[] loops = (boolean[]) phone.get("animLoop");
+        boolean[] loops = (boolean[]) phone.get("pathLoops");
         assertTrue(loops[0] && !loops[1]);
-        short[][] paths = (short[][]) phone.get("animFrames");
+        short[][] paths = (short[][]) phone.get("pathPoints");
         assertEquals(6, paths[0].length);
         assertEquals("14,9 right 18,9 down 18,12 left 14,12 up", paths[1][0] + "," + paths[1][1] + " " + direction(paths[1][2]) + " "
                 + paths[1][3] + "," + paths[1][4] + " " + direction(paths[1][5]) + " " + paths[1][6] + "," + paths[1][7] + " "

@@ -65,7 +65,7 @@ public final class MainGame extends BaseCanvas implements GameListener
     /**
      * Cell indexes of matched blocks in game 1, filled two at a time by checkMatch.
      */
-    private static int[] occupiedCells;
+    private static int[] matchedCells;
     private int cursorIndex = 0;
     private static int firstPick;
     private static int secondPick;
@@ -190,7 +190,7 @@ public final class MainGame extends BaseCanvas implements GameListener
     public boolean exitOpen = false;
     private int mapEntryIndex;
     private short[][] mapEntries;
-    private int mapLayerCount;
+    private int pathCount;
     public int moveCooldown;
     public int crystalsDelivered;
     public int pickupsTaken;
@@ -1487,7 +1487,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                                     // matchedCount is 0 the loop does not run, and duplicateFound
                                     // keeps the false that clearLevelState gave it.
                                     for (int i = 0; i < matchedCount; i++) {
-                                        if (occupiedCells[i] == cursorIndex) {
+                                        if (matchedCells[i] == cursorIndex) {
                                             duplicateFound = true;
                                             break;
                                         }
@@ -2567,7 +2567,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         // screen: (240 - 130 - 2) / 2 = 54 wide and (320 - 190 - 2) / 2 = 64 high.
         cellWidth = (screenWidth - (marginRight + marginLeft) - (gridCols - 1) * gapX) / gridCols;
         cellHeight = (screenHeight - marginTop - marginBottom - (gridRows - 1) * gapY) / gridRows;
-        occupiedCells = new int[gridCount];
+        matchedCells = new int[gridCount];
         // hasCenterCell is only ever set here, so clearLevelState must run first to clear it for
         // even grids. gridCount / 2 is the true centre only because both odd grids are square with
         // an odd side.
@@ -2674,14 +2674,14 @@ public final class MainGame extends BaseCanvas implements GameListener
 
     /**
      * Two blocks match when they run the same animation index. Matched cell indexes are stored two
-     * at a time, and % gridCount keeps each write inside occupiedCells.
+     * at a time, and % gridCount keeps each write inside matchedCells.
      */
     private void checkMatch() {
         if (blockAnims[firstPick].animation == blockAnims[secondPick].animation) {
             pairMatched = true;
-            occupiedCells[matchedCount % gridCount] = firstPick;
+            matchedCells[matchedCount % gridCount] = firstPick;
             matchedCount++;
-            occupiedCells[matchedCount % gridCount] = secondPick;
+            matchedCells[matchedCount % gridCount] = secondPick;
             matchedCount++;
         } else {
             pairMatched = false;
@@ -2797,7 +2797,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         centerCell = 0;
         hasCenterCell = false;
         inputLocked = true;
-        occupiedCells = null;
+        matchedCells = null;
         cursorCol2 = 0;
         cursorRow2 = 0;
         secondCursorActive = false;
@@ -2833,7 +2833,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         pathPositions = null;
         mapEntries = null;
         camera = null;
-        mapLayerCount = 0;
+        pathCount = 0;
     }
 
     /**
@@ -3021,21 +3021,21 @@ public final class MainGame extends BaseCanvas implements GameListener
         pathReversed = null;
         pathPositions = null;
         mapEntries = null;
-        // mapEntries and mapLayerCount are cleared before loading, so a map without path points
+        // mapEntries and pathCount are cleared before loading, so a map without path points
         // spawns no walkers.
-        mapLayerCount = 0;
+        pathCount = 0;
         loadMap(22528 + levelIndex);
         // Build the patrol paths read from the map and spawn one walker per path.
-        if (mapLayerCount > 0) {
-            pathPoints = new short[mapLayerCount][];
-            pathLoops = new boolean[mapLayerCount];
-            pathReversed = new boolean[mapLayerCount];
-            pathPositions = new byte[mapLayerCount];
+        if (pathCount > 0) {
+            pathPoints = new short[pathCount][];
+            pathLoops = new boolean[pathCount];
+            pathReversed = new boolean[pathCount];
+            pathPositions = new byte[pathCount];
             // mapEntries rows are [point, path, tileX, tileY, direction 0-3, loop]. The point
             // numbers of each path must run 0..n-1 without gaps, because each path gets exactly 3
             // shorts per counted entry.
             int pointCount = 0;
-            for (int path = 0; path < mapLayerCount; path++) {
+            for (int path = 0; path < pathCount; path++) {
                 for (int entry = 0; entry < mapEntries.length; entry++) {
                     if (mapEntries[entry][1] == path) {
                         pointCount++;
@@ -4034,7 +4034,7 @@ public final class MainGame extends BaseCanvas implements GameListener
                 // Property 10 sizes mapEntries and must come before any type 10 object.
                 mapEntries = new short[value][];
                 mapEntryIndex = 0;
-                mapLayerCount = 0;
+                pathCount = 0;
                 break;
             case 11:
                 return;
@@ -4117,7 +4117,7 @@ public final class MainGame extends BaseCanvas implements GameListener
             case 10:
                 {
                     // Fields are read in this order: a 2-bit direction, a 16-bit point number, a
-                    // 16-bit path number and a loop flag. mapLayerCount ends as the highest path
+                    // 16-bit path number and a loop flag. pathCount ends as the highest path
                     // number + 1.
                     int direction = readBits(2);
                     int point = readBits(16);
@@ -4130,8 +4130,8 @@ public final class MainGame extends BaseCanvas implements GameListener
                     mapEntries[mapEntryIndex][3] = (short) (y / tileHeight);
                     mapEntries[mapEntryIndex][4] = (short) direction;
                     mapEntries[mapEntryIndex][5] = (short) (loop ? 1 : 0);
-                    if (mapLayerCount <= mapEntries[mapEntryIndex][1]) {
-                        mapLayerCount = mapEntries[mapEntryIndex][1] + 1;
+                    if (pathCount <= mapEntries[mapEntryIndex][1]) {
+                        pathCount = mapEntries[mapEntryIndex][1] + 1;
                     }
                     mapEntryIndex++;
                     return;

@@ -220,8 +220,8 @@ public final class MainGame extends BaseCanvas implements GameListener
     public static int maxScroll;
     public static int visibleRows;
     public int lastClipHeight = 0;
-    public static int levelsUnlocked;
-    public static int levelsUnlocked2;
+    public static int gridLevelsUnlocked;
+    public static int mapLevelsUnlocked;
     /**
      * Slots 0-5 belong to game 0 and 6-11 to game 1. levelNames uses the same slots.
      */
@@ -781,7 +781,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         if (subMenuCount > 0) {
             for (int i = 0; i < subMenuCount; i++) {
                 // Levels beyond the unlocked count get lockImage beside their entry.
-                int unlocked = gameID == 0 ? levelsUnlocked2 : levelsUnlocked;
+                int unlocked = gameID == 0 ? mapLevelsUnlocked : gridLevelsUnlocked;
                 if (unlocked < i + 1) {
                     drawImage(g, lockImage, pickerWidth, pickerHeight + 20 * (i + 1), 20);
                 }
@@ -1081,11 +1081,11 @@ public final class MainGame extends BaseCanvas implements GameListener
                         selectedIndex--;
                     } else {
                         // Selection wraps within the unlocked entries only. Game 0 counts
-                        // levelsUnlocked2 and game 1 levelsUnlocked.
-                        selectedIndex = (gameID == 0 ? levelsUnlocked2 : levelsUnlocked) - 1;
+                        // mapLevelsUnlocked and game 1 gridLevelsUnlocked.
+                        selectedIndex = (gameID == 0 ? mapLevelsUnlocked : gridLevelsUnlocked) - 1;
                     }
                 } else if (downPressed && !optionLocked) {
-                    if (selectedIndex < (gameID == 0 ? levelsUnlocked2 : levelsUnlocked) - 1) {
+                    if (selectedIndex < (gameID == 0 ? mapLevelsUnlocked : gridLevelsUnlocked) - 1) {
                         selectedIndex++;
                     } else {
                         selectedIndex = 0;
@@ -2067,8 +2067,8 @@ public final class MainGame extends BaseCanvas implements GameListener
 
     // Mode 0 loads the saved progress, mode 1 stores it.
     private void saveScores(int mode) {
-        // Record 0 is read and written in the same order: levelPassword, levelsUnlocked,
-        // levelsUnlocked2, menuCount ints for menuIds, 12 names and 12 scores. Any change has to
+        // Record 0 is read and written in the same order: levelPassword, gridLevelsUnlocked,
+        // mapLevelsUnlocked, menuCount ints for menuIds, 12 names and 12 scores. Any change has to
         // be made in both branches. With no record, each game starts with one level unlocked.
         if (mode == 0) {
             readBuffer = readRecord(0);
@@ -2079,8 +2079,8 @@ public final class MainGame extends BaseCanvas implements GameListener
                 if ("0".equals(levelPassword)) {
                     levelPassword = "999";
                 }
-                levelsUnlocked = readInt();
-                levelsUnlocked2 = readInt();
+                gridLevelsUnlocked = readInt();
+                mapLevelsUnlocked = readInt();
                 for (int i = 0; i < menuCount; i++) {
                     menuIds[i] = readInt();
                 }
@@ -2091,8 +2091,8 @@ public final class MainGame extends BaseCanvas implements GameListener
                     levelScores[i] = readInt();
                 }
             } else {
-                levelsUnlocked = 1;
-                levelsUnlocked2 = 1;
+                gridLevelsUnlocked = 1;
+                mapLevelsUnlocked = 1;
             }
             readBuffer = null;
             return;
@@ -2101,8 +2101,8 @@ public final class MainGame extends BaseCanvas implements GameListener
             writeBuffer = new byte[256];
             writePos = 0;
             writeString(levelPassword);
-            writeInt(levelsUnlocked);
-            writeInt(levelsUnlocked2);
+            writeInt(gridLevelsUnlocked);
+            writeInt(mapLevelsUnlocked);
             for (int i = 0; i < menuCount; i++) {
                 writeInt(menuIds[i]);
             }
@@ -2748,8 +2748,8 @@ public final class MainGame extends BaseCanvas implements GameListener
                 // deathCause 1 means the level was completed. Only then are unlocks raised and
                 // saved.
                 if (deathCause == 1) {
-                    if (levelsUnlocked2 < 6) {
-                        levelsUnlocked2 = levelIndex + 2 > levelsUnlocked2 ? levelIndex + 2 : levelsUnlocked2;
+                    if (mapLevelsUnlocked < 6) {
+                        mapLevelsUnlocked = levelIndex + 2 > mapLevelsUnlocked ? levelIndex + 2 : mapLevelsUnlocked;
                     }
                     saveScores(1);
                     return;
@@ -2764,8 +2764,8 @@ public final class MainGame extends BaseCanvas implements GameListener
                     if (levelWon) {
                         // Unlocks up to levelIndex + 2 entries, raising the count only while it is
                         // below 6. Winning the third level (index 2) makes 4 levels selectable.
-                        if (levelsUnlocked < 6) {
-                            levelsUnlocked = levelIndex + 2 > levelsUnlocked ? levelIndex + 2 : levelsUnlocked;
+                        if (gridLevelsUnlocked < 6) {
+                            gridLevelsUnlocked = levelIndex + 2 > gridLevelsUnlocked ? levelIndex + 2 : gridLevelsUnlocked;
                         }
                         saveScores(1);
                     }

@@ -32,7 +32,7 @@ public class CavesTest
     private void play(int level) throws Exception {
         phone = Phone.toMainMenu(true, false);
         if (level > 1) {
-            phone.set("levelsUnlocked2", Integer.valueOf(6));
+            phone.set("mapLevelsUnlocked", Integer.valueOf(6));
         }
         phone.play(0, level);
     }
@@ -62,7 +62,7 @@ public class CavesTest
     @Test
     public void aMapLoadsIntoTilesObjectsAndPaths() throws Exception {
         phone = Phone.toMainMenu(true, false);
-        phone.set("levelsUnlocked2", Integer.valueOf(6));
+        phone.set("mapLevelsUnlocked", Integer.valueOf(6));
         phone.open(0, 1);
         assertEquals(15, phone.getInt("mapWidth"));
         assertEquals(7, phone.getInt("mapHeight"));
@@ -144,7 +144,7 @@ public class CavesTest
         phone.press(Phone.LEFT, Phone.DOWN, Phone.DOWN);
         phone.waitFor("currentState", 30);
         assertEquals(1, phone.getInt("deathCause"));
-        assertEquals(2, phone.getInt("levelsUnlocked2"));
+        assertEquals(2, phone.getInt("mapLevelsUnlocked"));
         phone.press(Phone.OK);
         phone.waitFor("currentState", 27);
         phone.press(Phone.OK);

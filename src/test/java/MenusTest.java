@@ -128,13 +128,13 @@ public class MenusTest
         phone.waitFor("currentState", 3);
         phone.press(Phone.UP, Phone.SELECT);
         phone.waitFor("currentState", 12);
-        phone.set("levelsUnlocked2", Integer.valueOf(3));
+        phone.set("mapLevelsUnlocked", Integer.valueOf(3));
         phone.press(Phone.OK);
         assertFalse(((Boolean) phone.get("running")).booleanValue());
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
         phone = Phone.start(false);
         phone.waitFor("currentState", 1);
-        assertEquals(3, phone.getInt("levelsUnlocked2"));
+        assertEquals(3, phone.getInt("mapLevelsUnlocked"));
     }
 
     @Test
@@ -148,10 +148,10 @@ public class MenusTest
         assertEquals(13, phone.getInt("currentState"));
         phone.press(Phone.SELECT);
         phone.waitFor("currentState", 28);
-        phone.set("levelsUnlocked", Integer.valueOf(4));
+        phone.set("gridLevelsUnlocked", Integer.valueOf(4));
         phone.close();
         phone = Phone.start(false);
         phone.waitFor("currentState", 1);
-        assertEquals(4, phone.getInt("levelsUnlocked"));
+        assertEquals(4, phone.getInt("gridLevelsUnlocked"));
     }
 }

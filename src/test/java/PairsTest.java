@@ -102,7 +102,7 @@ public class PairsTest
         phone.waitFor("currentState", 27);
         assertEquals("BZAA", ((String[]) phone.get("levelNames"))[6]);
         assertEquals(bonus, ((int[]) phone.get("levelScores"))[6]);
-        assertEquals(2, phone.getInt("levelsUnlocked"));
+        assertEquals(2, phone.getInt("gridLevelsUnlocked"));
         phone.press(Phone.OK);
         phone.waitFor("currentState", 28);
         assertEquals(1, phone.getInt("levelIndex"));
@@ -112,7 +112,7 @@ public class PairsTest
     @Test
     public void theFinishSequenceWinsTheLastLevelWhichEndsOnTheClosingPage() throws Exception {
         phone = Phone.toMainMenu(true, false);
-        phone.set("levelsUnlocked", Integer.valueOf(6));
+        phone.set("gridLevelsUnlocked", Integer.valueOf(6));
         phone.play(1, 6);
         phone.finishLevel();
         phone.waitFor("currentState", 30);
@@ -139,7 +139,7 @@ public class PairsTest
     @Test
     public void theCursorStaysInTheGridAndSkipsTheEmptyCentre() throws Exception {
         phone = Phone.toMainMenu(true, false);
-        phone.set("levelsUnlocked", Integer.valueOf(2));
+        phone.set("gridLevelsUnlocked", Integer.valueOf(2));
         phone.play(1, 2);
         phone.waitFor("inputLocked", Boolean.FALSE);
         int[] keys = {Phone.RIGHT, '6', Phone.RIGHT, Phone.DOWN, '4', Phone.LEFT, '2', Phone.UP, '6', '8'};

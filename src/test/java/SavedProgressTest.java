@@ -19,8 +19,8 @@ public class SavedProgressTest
     @Test
     public void theFirstStartUnlocksOneLevelOfEachGame() throws Exception {
         phone = Phone.toMainMenu(true, false);
-        assertEquals(1, phone.getInt("levelsUnlocked"));
-        assertEquals(1, phone.getInt("levelsUnlocked2"));
+        assertEquals(1, phone.getInt("gridLevelsUnlocked"));
+        assertEquals(1, phone.getInt("mapLevelsUnlocked"));
         assertEquals("0", phone.get("levelPassword"));
         phone.press(Phone.SELECT, Phone.SELECT);
         phone.waitFor("currentState", 5);
@@ -51,8 +51,8 @@ public class SavedProgressTest
         phone.press(Phone.BACK);
         phone.waitFor("currentState", 3);
         restart();
-        assertEquals(2, phone.getInt("levelsUnlocked"));
-        assertEquals(1, phone.getInt("levelsUnlocked2"));
+        assertEquals(2, phone.getInt("gridLevelsUnlocked"));
+        assertEquals(1, phone.getInt("mapLevelsUnlocked"));
         assertEquals("BAAA", ((String[]) phone.get("levelNames"))[6]);
         assertEquals(score, ((int[]) phone.get("levelScores"))[6]);
         phone.press(Phone.SELECT, Phone.DOWN, Phone.SELECT);
@@ -69,6 +69,6 @@ public class SavedProgressTest
         phone.waitFor("currentState", 3);
         restart();
         assertEquals(0, ((int[]) phone.get("levelScores"))[6]);
-        assertEquals(2, phone.getInt("levelsUnlocked"));
+        assertEquals(2, phone.getInt("gridLevelsUnlocked"));
     }
 }

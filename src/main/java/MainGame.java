@@ -72,8 +72,6 @@ public final class MainGame extends BaseCanvas implements GameListener
     private static boolean secondCursorActive = false;
     private static boolean swapPending = false;
     private static int spriteFrameCount = 12;
-    private int tmpX;
-    private int tmpY;
     private int cursorX;
     private int cursorY;
     private int cursorX2;
@@ -2061,7 +2059,6 @@ public final class MainGame extends BaseCanvas implements GameListener
             stopSound();
             soundPlayer.setEnabled(true);
             soundPlayer.play(sound);
-            System.currentTimeMillis();
         }
     }
 
@@ -2634,16 +2631,12 @@ public final class MainGame extends BaseCanvas implements GameListener
     private void positionBlocks() {
         cellCounter = 0;
         for (int row = 0; row < gridRows; row++) {
-            int rowIndex = row;
             for (int col = 0; col < gridCols; col++) {
-                int colIndex = col;
                 // Placement is row-major: cell (row, col) gets index row * gridCols + col, the
                 // same numbering cursorIndex uses. Example for 3x3 level 1: cellWidth is 43, so
                 // cell (1, 2) is centred at x = 50 + 2*5 + 2*43 + 21 = 167.
-                tmpX = marginLeft + colIndex * gapX + colIndex * cellWidth + cellWidth / 2;
-                tmpY = marginTop + rowIndex * gapY + rowIndex * cellHeight + cellHeight / 2;
-                blockAnims[cellCounter % gridCount].setX(tmpX);
-                blockAnims[cellCounter % gridCount].setY(tmpY);
+                blockAnims[cellCounter % gridCount].setX(marginLeft + col * gapX + col * cellWidth + cellWidth / 2);
+                blockAnims[cellCounter % gridCount].setY(marginTop + row * gapY + row * cellHeight + cellHeight / 2);
                 cellCounter++;
             }
         }
@@ -2951,9 +2944,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         deathCause = 0;
         centerX = screenWidth / 2;
         centerY = screenHeight / 2 - 35;
-        enemies = null;
         enemies = new Vector(0, 0);
-        explosions = null;
         explosions = new Vector(0, 0);
         if (hudImage == null) {
             hudImage = Resources.loadImage(21539);
@@ -3094,7 +3085,7 @@ public final class MainGame extends BaseCanvas implements GameListener
         // next one.
         for (int i = 0; i < explosions.size(); i++) {
             boolean alive = ((Animation) explosions.elementAt(i)).update(frameDelta);
-            ((Animation) explosions.elementAt(i)).paint(g, 0 - camera.x - 0, 0 - camera.y - 0, 0);
+            ((Animation) explosions.elementAt(i)).paint(g, -camera.x, -camera.y, 0);
             if (!alive) {
                 explosions.removeElementAt(i);
                 i--;
@@ -3349,7 +3340,6 @@ public final class MainGame extends BaseCanvas implements GameListener
                     // above it, crushes the player (cause 2) and explodes. Kind 4 uses blast type
                     // 4 and the others type 5.
                     if (playerX == enemy.tileX && (playerY == enemy.tileY + 1 * moveStep || playerY == enemy.tileY) && enemy.state == 3) {
-                        new StringBuffer("You are dead: A ").append(enemy.kind).append(" fell on you").toString();
                         deathCause = 2;
                         enemies.removeElementAt(i);
                         i--;
@@ -3386,7 +3376,6 @@ public final class MainGame extends BaseCanvas implements GameListener
                                 enemy.state = 0;
                                 continue;
                             }
-                            new StringBuffer("Explosion occured at ").append(enemy.tileX).append(",").append(enemy.tileY).toString();
                             enemies.removeElementAt(i);
                             i--;
                             explodeAt(enemy.tileX, enemy.tileY, (byte) 5);
@@ -3411,7 +3400,6 @@ public final class MainGame extends BaseCanvas implements GameListener
                                 case 13:
                                 case 14:
                                     if (enemy.kind != 1 && enemy.kind != 4) {
-                                        new StringBuffer("Explosion occured at ").append(enemy.tileX).append(",").append(enemy.tileY).toString();
                                         enemies.removeElementAt(i);
                                         i--;
                                         explodeAt(enemy.tileX, enemy.tileY, (byte) 5);
@@ -3426,7 +3414,6 @@ public final class MainGame extends BaseCanvas implements GameListener
                                             enemy.state = 0;
                                             break;
                                         }
-                                        new StringBuffer("Explosion occured at ").append(enemy.tileX).append(",").append(enemy.tileY).toString();
                                         enemies.removeElementAt(i);
                                         i--;
                                         if (enemy.kind == 4) {
@@ -3441,8 +3428,6 @@ public final class MainGame extends BaseCanvas implements GameListener
                                 case 9:
                                 case 11:
                                     {
-                                        new StringBuffer("Explosion occured at ").append(enemy.tileX).append(",").append(enemy.tileY)
-                                                .append(" and ").append(belowX).append(",").append(belowY).toString();
                                         enemies.removeElementAt(i);
                                         i--;
                                         if (enemy.kind == 4) {
@@ -3775,7 +3760,6 @@ public final class MainGame extends BaseCanvas implements GameListener
         blast.setX(x * tileWidth);
         blast.setY(y * tileHeight);
         explosions.addElement(blast);
-        new StringBuffer("Explosion occured at ").append(x).append(",").append(y).toString();
         if (playerX == x && playerY == y || playerX == x + 1 * moveStep && playerY == y + 1 * moveStep || playerX == x && playerY == y + 1 * moveStep
                 || playerX == x - 1 * moveStep && playerY == y + 1 * moveStep || playerX == x + 1 * moveStep && playerY == y || playerX == x - 1 * moveStep && playerY == y
                 || playerX == x + 1 * moveStep && playerY == y - 1 * moveStep || playerX == x && playerY == y - 1 * moveStep
